@@ -6,7 +6,7 @@ import com.calravik.retail.android.internal.data.BeaconSource;
 import com.calravik.retail.android.internal.data.Clock;
 import com.calravik.retail.android.internal.data.EventTracker;
 import com.calravik.retail.android.internal.data.NotificationStore;
-import com.calravik.retail.android.internal.data.SettingsStore;
+import com.calravik.retail.android.internal.storage.SettingsStore;
 import com.calravik.retail.android.internal.data.SyncRequester;
 import com.calravik.retail.android.internal.BeaconCallbacks;
 import com.calravik.retail.android.internal.Dispatcher;
@@ -123,7 +123,7 @@ public final class BasicNotificationService
     @Override
     public void syncIfNeeded(GeofenceMonitor.Callback callback) {
         Set<Event> events = eventTracker.getEvents();
-        Calendar checkFrom = this.clock.now();
+        Calendar checkFrom = this.clock.calendarNow();
         // With the default max of 7200 seconds, checkFrom is two hours before now.
         checkFrom.add(Calendar.SECOND, getMaxInterval() * -1);
 
@@ -173,7 +173,7 @@ public final class BasicNotificationService
 
         // Without a last known location, received notifications and beacons are dropped, not
         // stored.
-        Optional<GeoPoint> location = this.preferences.getLastLocation();
+        Optional<GeoPoint> location = this.preferences.getNotificationsLocation();
         if (!location.isEmpty()) {
             if (!notifications.isEmpty()) {
                 // Only keep the notifications near the last known location.
@@ -208,7 +208,7 @@ public final class BasicNotificationService
 
         if (!notificationRemovals.isEmpty()) {
             for (String id : notificationRemovals.get()) {
-                this.notificationStore.remove(id);
+                this.notificationStore.delete(id);
                 Log2.log(context, TAG, "Removed notification %s", id);
             }
         }
@@ -239,14 +239,14 @@ public final class BasicNotificationService
         boolean appActive;
         boolean pastMinInterval;
         boolean syncRequested;
-        long currentTime = this.clock.now().getTimeInMillis();
+        long currentTime = this.clock.now().getTime();
         // With no stored update time, timeDiff is the full epoch time, so the max interval counts
         // as passed.
-        long lastUpdateTime = this.preferences.getLastUpdateTime().getOrElse(0L);
-        Optional<GeoPoint> lastLocation = this.preferences.getLastLocation();
-        int geofenceSize = this.preferences.getGeofenceSize().getOrElse(0);
-        Optional<Integer> appCooldownPeriod = this.preferences.getAppCooldownPeriod();
-        boolean forceSync = this.preferences.getForceSync().getOrElse(false);
+        long lastUpdateTime = this.preferences.getNotificationsTimestamp().getOrElse(0L);
+        Optional<GeoPoint> lastLocation = this.preferences.getNotificationsLocation();
+        int geofenceSize = this.preferences.getNotificationsDistanceTrigger().getOrElse(0);
+        Optional<Integer> appCooldownPeriod = this.preferences.getCooldownPeriod();
+        boolean forceSync = this.preferences.getForceUpdate().getOrElse(false);
         // A forced sync shortens the minimum wait to 300 seconds and drops the "has not moved"
         // reason to skip.
         int minInterval =
@@ -275,7 +275,7 @@ public final class BasicNotificationService
         // This is true while the server's minimum sync interval has not yet elapsed. A missing
         // value is 0, which never holds.
         syncRequested =
-                Math.abs(timeDiff) < this.preferences.getMinSyncInterval().getOrElse(0) * 1_000L;
+                Math.abs(timeDiff) < this.preferences.getMinimumUpdateInterval().getOrElse(0) * 1_000L;
 
         if (moved) {
             Log2.log(this.context, TAG, "Device has moved significantly.");
@@ -289,13 +289,13 @@ public final class BasicNotificationService
         }
 
         // The previous sync time must be read before the preferences below are overwritten.
-        Optional<Long> lastSyncTime = this.preferences.getLastSyncTime();
+        Optional<Long> lastSyncTime = this.preferences.getNotificationsTimestamp();
         // The update time and location are stored before the request, so a failed request still
         // starts a new waiting period.
-        this.preferences.setLastUpdateTime(this.clock.now().getTimeInMillis());
-        this.preferences.setLastLocation(location);
+        this.preferences.setNotificationsTimestamp(this.clock.now().getTime());
+        this.preferences.setNotificationsLocation(location);
         if (forceSync) {
-            this.preferences.setForceSync(false);
+            this.preferences.setForceUpdate(false);
         }
 
         Float accuracy = location.accuracy;
@@ -353,7 +353,7 @@ public final class BasicNotificationService
         Optional<String> lastSyncedId = this.preferences.getSyncId();
         Optional<String> initialSyncToken = this.preferences.getSyncToken();
         Optional<Boolean> quickSyncEnabled = this.preferences.getQuickSyncEnabled();
-        Map<String, String> customDimensions = this.preferences.getCustomDimensions();
+        Map<String, String> customDimensions = this.preferences.getProperties();
 
         // A null location comes only from syncAll, and it sends events without requesting data.
         if (location == null) {
@@ -404,7 +404,7 @@ public final class BasicNotificationService
      * example, 10800 gives 10800.
      */
     private int getMaxInterval() {
-        return Math.max(this.maxIntervalSeconds, this.preferences.getMinSyncInterval().getOrElse(0));
+        return Math.max(this.maxIntervalSeconds, this.preferences.getMinimumUpdateInterval().getOrElse(0));
     }
 
     /**
@@ -436,7 +436,7 @@ public final class BasicNotificationService
                 // Sent events are removed even when the response is ignored because of a session
                 // mismatch below.
                 BasicNotificationService.this.eventTracker.removeEvents(events);
-                int notificationCountBefore = BasicNotificationService.this.notificationStore.getNotificationCount();
+                int notificationCountBefore = BasicNotificationService.this.notificationStore.getCount();
                 (new Object[1])[0] = notificationCountBefore;
                 BasicNotificationService outer = BasicNotificationService.this;
                 List<GeofenceRegion> geofencesToSave = geofences;
@@ -485,7 +485,7 @@ public final class BasicNotificationService
                     // A missing max event count is stored as 100000.
                     outer.preferences.setMaxEventCount(maxEventCount.getOrElse(100_000));
                     outer.preferences.setMaxNearbyNotifications(maxNearbyNotifications);
-                    outer.preferences.setUseQuickSync(useQuickSync);
+                    outer.preferences.setQuickSyncEnabled(useQuickSync);
                     // A successful fetch resets the interval doubled by onFetchError.
                     outer.preferences.setSyncInterval(outer.defaultIntervalSeconds);
                     outer.notificationStore.save(notificationsToSave);
@@ -516,7 +516,7 @@ public final class BasicNotificationService
                         Optional<String> requestSyncToken = preferences.getSyncId();
                         Optional<String> syncToken = preferences.getSyncToken();
                         Optional<Boolean> useQuickSync = preferences.getQuickSyncEnabled();
-                        Map<String, String> customDimensions = preferences.getCustomDimensions();
+                        Map<String, String> customDimensions = preferences.getProperties();
 
                         syncRequester.sendEvents(eventsToSend, syncToken, useQuickSync, customDimensions, BasicNotificationService.this, requestSyncToken);
                     }
@@ -541,7 +541,7 @@ public final class BasicNotificationService
                         Optional<String> requestSyncToken = preferences.getSyncId();
                         Optional<String> syncToken = preferences.getSyncToken();
                         Optional<Boolean> useQuickSync = preferences.getQuickSyncEnabled();
-                        Map<String, String> customDimensions = preferences.getCustomDimensions();
+                        Map<String, String> customDimensions = preferences.getProperties();
 
                         syncRequester.sendEvents(eventsToSend, syncToken, useQuickSync, customDimensions, BasicNotificationService.this, requestSyncToken);
                     }
@@ -598,7 +598,7 @@ public final class BasicNotificationService
                 details.put("level", "INFO");
                 details.put("domain", "dataupdate");
                 BasicNotificationService.this.eventTracker.track("error",
-                        BasicNotificationService.this.clock.currentTime(), details);
+                        BasicNotificationService.this.clock.now(), details);
 
                 BasicNotificationService.this.callback.onResult(false);
             }

@@ -2,17 +2,17 @@ package com.calravik.retail.android.internal.handlers;
 
 import com.calravik.retail.android.internal.BeaconCallbacks;
 import com.calravik.retail.android.internal.model.GeoPoint;
-import com.calravik.retail.android.internal.model.payload.PushPayload;
+import com.calravik.retail.android.internal.model.push.PushPayload;
 
 /**
  * Manages monitored geofences around a point.
  */
 public interface GeofenceMonitor {
-  void monitor(GeoPoint point, Callback callback);
+  void addListener(GeoPoint point, Callback callback);
 
-  void stop(Callback callback);
+  void syncIfNeeded(Callback callback);
 
-  boolean canHandle(PushPayload p);
+  boolean isSupported(PushPayload p);
 
   void start(Callback listener, BeaconCallbacks intHandler);
 
@@ -22,6 +22,6 @@ public interface GeofenceMonitor {
    * Reports whether the request succeeded.
    */
   interface Callback {
-    void onComplete(boolean success);
+    void onResult(boolean success);
   }
 }

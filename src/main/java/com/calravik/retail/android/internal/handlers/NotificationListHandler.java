@@ -8,12 +8,12 @@ import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.Geotrigger;
 import com.calravik.retail.android.internal.BeaconCallbacks;
 import com.calravik.retail.android.internal.MatchingService;
-import com.calravik.retail.android.internal.core.ActionStore;
-import com.calravik.retail.android.internal.core.BeaconSource;
-import com.calravik.retail.android.internal.core.PreferenceStore;
-import com.calravik.retail.android.internal.core.RegionStore;
+import com.calravik.retail.android.internal.data.ActionStore;
+import com.calravik.retail.android.internal.data.BeaconSource;
+import com.calravik.retail.android.internal.data.NotificationStore;
 import com.calravik.retail.android.internal.model.GeofenceRegion;
 import com.calravik.retail.android.internal.model.Match;
+import com.calravik.retail.android.internal.storage.SettingsStore;
 import com.calravik.retail.android.internal.util.GeotriggerFactory;
 import com.calravik.retail.android.internal.util.NotificationFactory;
 
@@ -28,14 +28,14 @@ import java.util.Set;
  */
 public final class NotificationListHandler implements MatchingService {
   private final Context context;
-  private final PreferenceStore settings;
+  private final SettingsStore settings;
   private final NotificationFactory notificationFactory;
-  private final RegionStore store;
+  private final NotificationStore store;
   private final GeotriggerFactory geotriggerFactory;
   private final ActionStore sentLog;
   private final BeaconSource sentStore;
 
-  public NotificationListHandler(Context context, RegionStore store, PreferenceStore settings,
+  public NotificationListHandler(Context context, NotificationStore store, SettingsStore settings,
                                  BeaconSource sentStore, NotificationFactory notificationFactory,
                                  GeotriggerFactory geotriggerFactory, ActionStore sentLog) {
 
@@ -98,10 +98,10 @@ public final class NotificationListHandler implements MatchingService {
 
   /** {@inheritDoc} */
   @Override
-  public void handle(Intent intent, BeaconCallbacks callbacks) {
+  public void handleIntent(Intent intent, BeaconCallbacks callbacks) {
     String s = intent.getAction();
     if ("com.calravik.internal.list_notifications".equals(s)) {
-      Set<GeofenceRegion> regions = store.getRegions(true);
+      Set<GeofenceRegion> regions = store.getNotifications(true);
       // Unset distance limits default to 0.
       int minuteDistanceMin = settings.getMinuteDistanceMin().getOrElse(0);
       int hourDistanceMin = settings.getHourDistanceMin().getOrElse(0);
@@ -109,13 +109,13 @@ public final class NotificationListHandler implements MatchingService {
       ArrayList<FilterableNotification> matches = new ArrayList<>(regions.size());
       addNotifications(regions, matches, minuteDistanceMin, hourDistanceMin);
       // Stored regions come first, then entries from the active set of sentStore.
-      addNotifications(sentStore.getActive(), matches, minuteDistanceMin, hourDistanceMin);
+      addNotifications(sentStore.getBeacons(), matches, minuteDistanceMin, hourDistanceMin);
       broadcastList(matches, "com.calravik.internal.list_notifications_response");
     } else if ("com.calravik.internal.list_geotriggers".equals(s)) {
-      Set<GeofenceRegion> regions = store.getRegions(true);
+      Set<GeofenceRegion> regions = store.getNotifications(true);
       ArrayList<Geotrigger> matches = new ArrayList<>(regions.size());
       addGeotriggers(regions, matches);
-      addGeotriggers(sentStore.getActive(), matches);
+      addGeotriggers(sentStore.getBeacons(), matches);
       // Receivers must listen for this exact action name.
       broadcastList(matches, "com.calravik.internal.list_notifications_geotriggers");
     } else if ("com.calravik.internal.list_sent_notifications".equals(s)) {

@@ -11,12 +11,12 @@ import android.widget.Toast;
 import com.calravik.retail.android.internal.BeaconCallbacks;
 import com.calravik.retail.android.internal.MatchingService;
 import com.calravik.retail.android.internal.control.PluginController;
-import com.calravik.retail.android.internal.core.AnalyticsLog;
-import com.calravik.retail.android.internal.core.Clock;
+import com.calravik.retail.android.internal.data.Clock;
+import com.calravik.retail.android.internal.data.EventTracker;
 import com.calravik.retail.android.internal.core.LogFileProvider;
-import com.calravik.retail.android.internal.core.PreferenceStore;
 import com.calravik.retail.android.internal.core.debug.DebugTools;
 import com.calravik.retail.android.internal.model.GeoPoint;
+import com.calravik.retail.android.internal.storage.SettingsStore;
 import com.calravik.retail.android.internal.util.IntentActions;
 import com.calravik.retail.android.internal.util.Log2;
 import com.calravik.retail.android.internal.util.Optional;
@@ -45,8 +45,8 @@ public final class SettingsIntentHandler implements MatchingService {
 	private final Context context;
 	private final StateCallbacks refresher;
 	private final Clock clock;
-	private final PreferenceStore prefs;
-	private final AnalyticsLog analytics;
+	private final SettingsStore prefs;
+	private final EventTracker analytics;
 	private final LogFileProvider logFileProvider;
 	private final int defaultMaxGeofences;
 	private final DebugTools debugTools;
@@ -55,9 +55,9 @@ public final class SettingsIntentHandler implements MatchingService {
 	public SettingsIntentHandler(
 		Context context,
 		Clock clock,
-		AnalyticsLog analytics,
+		EventTracker analytics,
 		StateCallbacks refresher,
-		PreferenceStore prefs,
+		SettingsStore prefs,
 		LogFileProvider logFileProvider,
 		DebugTools debugTools,
 		EmulatorTools emulatorTools
@@ -92,7 +92,7 @@ public final class SettingsIntentHandler implements MatchingService {
 
 	/** {@inheritDoc} */
 	@Override
-	public void handle(Intent intent, BeaconCallbacks intHandler) {
+	public void handleIntent(Intent intent, BeaconCallbacks intHandler) {
 		// Only the settings branch assigns this.
 		boolean refresh;
 
@@ -100,7 +100,7 @@ public final class SettingsIntentHandler implements MatchingService {
 			// The "keys" bundle must be present; without it the calls below throw.
 			Bundle bundle = intent.getBundleExtra("keys");
 
-			Optional<Boolean> run = prefs.getEnabled();
+			Optional<Boolean> run = prefs.getServiceEnabled();
 
 			boolean start = false;
 			// Only on the very first run, when no enabled state is stored yet. enable() then
@@ -139,7 +139,7 @@ public final class SettingsIntentHandler implements MatchingService {
 			}
 
 			if (bundle.containsKey("public_token")) {
-				Optional<String> previousToken =  prefs.getPublicToken();
+				Optional<String> previousToken =  prefs.getPublicKey();
 				String publicToken = bundle.getString("public_token");
 
 				// If token changed, update
@@ -153,7 +153,7 @@ public final class SettingsIntentHandler implements MatchingService {
 					} else {
 						update = true;
 					}
-					prefs.setPublicToken(publicToken);
+					prefs.setPublicKey(publicToken);
 				}
 			}
 
@@ -245,7 +245,7 @@ public final class SettingsIntentHandler implements MatchingService {
 			}
 
 			// Runs on every settings intent, whether or not anything changed.
-			refresher.refresh();
+			refresher.reportState();
 
 		} else if("com.calravik.internal.start_service".equals(intent.getAction())) {
 			enable(intHandler);
@@ -253,12 +253,12 @@ public final class SettingsIntentHandler implements MatchingService {
 		} else if("com.calravik.internal.stop_service".equals(intent.getAction())) {
 			// The disable event is tracked only when the plugin was enabled. Stopping happens
 			// either way.
-			if (prefs.getEnabled().getOrElse(false)) {
+			if (prefs.getServiceEnabled().getOrElse(false)) {
 				Date now = clock.now();
 				analytics.track("disable_service", now);
 			}
 			Log2.log(context, "SettingsService", "Disabling Plot plugin.");
-			prefs.setEnabled(false);
+			prefs.setServiceEnabled(false);
 			controller.stop(intHandler);
 
 		} else if("com.calravik.sendlog".equals(intent.getAction())){
@@ -318,13 +318,13 @@ public final class SettingsIntentHandler implements MatchingService {
 	private void enable(BeaconCallbacks intHandler) {
 		// A missing enabled state counts as disabled. Tracking and the update request happen only
 		// on the disabled-to-enabled step, while start() always runs.
-		boolean wasEnabled = prefs.getEnabled().getOrElse(false);
+		boolean wasEnabled = prefs.getServiceEnabled().getOrElse(false);
 		if (!wasEnabled) {
 			Date now = clock.now();
 			analytics.track("enable_service", now);
 		}
 		Log2.log(context, "SettingsService", "Enabling Plot plugin.");
-		prefs.setEnabled(true);
+		prefs.setServiceEnabled(true);
     controller.start(intHandler);
 		if (!wasEnabled) {
 			controller.requestUpdate(intHandler);

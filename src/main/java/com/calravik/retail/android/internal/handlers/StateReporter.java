@@ -3,8 +3,8 @@ package com.calravik.retail.android.internal.handlers;
 import com.calravik.retail.android.internal.data.AppInfo;
 import com.calravik.retail.android.internal.data.Clock;
 import com.calravik.retail.android.internal.data.EventTracker;
-import com.calravik.retail.android.internal.data.SettingsStore;
-import com.calravik.retail.android.internal.location.LocationAvailabilityCheck;
+import com.calravik.retail.android.internal.storage.SettingsStore;
+import com.calravik.retail.android.internal.platform.LocationAvailabilityCheck;
 import com.calravik.retail.android.internal.util.Optional;
 
 import java.util.HashMap;
@@ -60,10 +60,10 @@ public final class StateReporter implements StateCallbacks {
       Optional<String> hardwareModel = this.preferences.getHardwareModel();
       Optional<String> plotVersion = this.preferences.getPlotVersion();
       Optional<String> sessionId = this.preferences.getSyncId();
-      Optional<Boolean> hasNotificationFilter = this.preferences.getHasNotificationFilter();
-      Optional<Boolean> hasCustomNotificationHandler = this.preferences.getHasCustomNotificationHandler();
-      Optional<Boolean> hasCustomGeotriggerHandler = this.preferences.getHasCustomGeotriggerHandler();
-      Optional<Integer> playServicesVersion = this.preferences.getPlayServicesVersion();
+      Optional<Boolean> hasNotificationFilter = this.preferences.getNotificationFilter();
+      Optional<Boolean> hasCustomNotificationHandler = this.preferences.getCustomNotificationHandler();
+      Optional<Boolean> hasCustomGeotriggerHandler = this.preferences.getCustomGeotriggerHandler();
+      Optional<Integer> playServicesVersion = this.preferences.getGooglePlayServicesVersion();
       String currentAppName = appInfo.getAppName();
       String currentAppVersion = appInfo.getAppVersion();
       String currentPlatform = appInfo.getPlatform();
@@ -120,7 +120,7 @@ public final class StateReporter implements StateCallbacks {
                  this.playServicesVersion.get());
 
          // Report state.
-         this.eventTracker.track("phone_state", this.sessionInfo.currentTime(), payload);
+         this.eventTracker.track("phone_state", this.sessionInfo.now(), payload);
 
          // Store new state.
          this.preferences.setAppName(currentAppName);
@@ -133,13 +133,13 @@ public final class StateReporter implements StateCallbacks {
          this.preferences.setHardwareManufacturer(currentHardwareManufacturer);
          this.preferences.setHardwareModel(currentHardwareModel);
          this.preferences.setPlotVersion(this.pluginVersion);
-         this.preferences.setHasNotificationFilter(currentHasNotificationFilter);
-         this.preferences.setHasCustomNotificationHandler(currentHasCustomNotificationHandler);
-         this.preferences.setHasCustomGeotriggerHandler(currentHasCustomGeotriggerHandler);
-         this.preferences.setPlayServicesVersion(this.playServicesVersion);
+         this.preferences.setNotificationFilter(currentHasNotificationFilter);
+         this.preferences.setCustomNotificationHandler(currentHasCustomNotificationHandler);
+         this.preferences.setCustomGeotriggerHandler(currentHasCustomGeotriggerHandler);
+         this.preferences.setGooglePlayServicesVersion(this.playServicesVersion);
       }
 
-      boolean locationServicesEnabled = this.locationProvider.isLocationEnabled();
+      boolean locationServicesEnabled = this.locationProvider.isLocationAvailable();
       Optional<Boolean> previousState = this.preferences.getLocationServicesEnabled();
       // The first call has no stored state, so it always reports, with "unknown" as the previous
       // state.
@@ -156,7 +156,7 @@ public final class StateReporter implements StateCallbacks {
               previousState.get() ? "enabled" : "disabled");
 
       // Report state change.
-      this.eventTracker.track("location_services_state", this.sessionInfo.currentTime(), payload);
+      this.eventTracker.track("location_services_state", this.sessionInfo.now(), payload);
 
       // Store new state.
       this.preferences.setLocationServicesEnabled(locationServicesEnabled);

@@ -1,7 +1,7 @@
 package com.calravik.retail.android.internal.matching;
 
 import com.calravik.retail.android.internal.data.Clock;
-import com.calravik.retail.android.internal.data.SettingsStore;
+import com.calravik.retail.android.internal.storage.SettingsStore;
 import com.calravik.retail.android.internal.util.Optional;
 
 import java.util.Calendar;

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.calravik.retail.android.internal.data.BeaconSource;
 import com.calravik.retail.android.internal.data.Clock;
 import com.calravik.retail.android.internal.data.SentStore;
-import com.calravik.retail.android.internal.data.SettingsStore;
+import com.calravik.retail.android.internal.storage.SettingsStore;
 import com.calravik.retail.android.internal.engine.BeaconEventHandler;
 import com.calravik.retail.android.internal.handlers.Notifier;
 import com.calravik.retail.android.internal.model.Beacon;
@@ -54,7 +54,7 @@ public final class BasicMatchingService implements BeaconEventHandler {
      * once.
      */
     private List<Match> pickExitedMatches(Set<? extends Match> enteredBeaconMatches, Set<? extends Match> exitBeaconMatches){
-        Set<String> exits = new HashSet<String>(sentStore.getEnteredIds(true));
+        Set<String> exits = new HashSet<String>(sentStore.getTracked(true));
         Set<String> entered = new HashSet<String>();
 
         for(Match match : enteredBeaconMatches){
@@ -75,7 +75,7 @@ public final class BasicMatchingService implements BeaconEventHandler {
 
         // The stored set is overwritten only after the exits were computed from a copy of the old
         // set.
-        sentStore.setEnteredIds(entered, true);
+        sentStore.setTracked(entered, true);
 
         return ret;
     }
@@ -84,7 +84,7 @@ public final class BasicMatchingService implements BeaconEventHandler {
     public final void onBeaconsChanged(final Collection<BeaconEvent> entered, final Collection<BeaconEvent> exited) {
         // A missing delivery interval counts as 0, which turns the app level cooldown off here and
         // in sendMatches.
-        int deliveryInterval = settings.getDeliveryInterval().getOrElse(0);
+        int deliveryInterval = settings.getCooldownPeriod().getOrElse(0);
 
         Log2.debug(context, "BasicMatchingService", "Found %d beacons entered, %s exited", entered.size(), exited.size());
         Log2.debug(context, "BasicMatchingService", "Checking for beacon matches.");
@@ -100,7 +100,7 @@ public final class BasicMatchingService implements BeaconEventHandler {
         for(Beacon beacon : storedBeacons) {
 
             if(isBeaconInRegion(beacon, entered)) {
-                BeaconMatcher.collectMatches(beacon, beaconMatches, enteredBeaconMatches, delayedBeaconMatches);
+                BeaconMatcher.distribute(beacon, beaconMatches, enteredBeaconMatches, delayedBeaconMatches);
             }
             else if(isBeaconInRegion(beacon, exited)){
                 exitedBeacons.add(beacon);
@@ -117,7 +117,7 @@ public final class BasicMatchingService implements BeaconEventHandler {
         beaconMatches.addAll(storedNotifications);
 
         // Matches already marked sent are removed before the cooldown check and delivery.
-        Set<Match> filteredBeaconMatches = sentStore.findAlreadySent(beaconMatches, true);
+        Set<Match> filteredBeaconMatches = sentStore.getAlreadySent(beaconMatches, true);
         beaconMatches.removeAll(filteredBeaconMatches);
 
         boolean appMinIntervalActive = AppCooldown.isAppCooldownActive(settings, clock, deliveryInterval);
@@ -127,7 +127,7 @@ public final class BasicMatchingService implements BeaconEventHandler {
             Log2.debug(context, "BasicMatchingService", "Not showing notifications, because of app level cooldown.");
         }
         else if(!beaconMatches.isEmpty()){
-            List<Match> matches = BeaconMatcher.toMatchList(beaconMatches);
+            List<Match> matches = BeaconMatcher.toSortedList(beaconMatches);
 
             notifier.sendMatches(deliveryInterval, matches);
         }

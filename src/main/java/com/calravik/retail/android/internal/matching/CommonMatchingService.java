@@ -24,7 +24,7 @@ import com.calravik.retail.android.internal.data.EventTracker;
 import com.calravik.retail.android.internal.data.NotificationSettings;
 import com.calravik.retail.android.internal.data.NotificationStore;
 import com.calravik.retail.android.internal.data.SentStore;
-import com.calravik.retail.android.internal.data.SettingsStore;
+import com.calravik.retail.android.internal.storage.SettingsStore;
 import com.calravik.retail.android.internal.data.links.AppLinkOpener;
 import com.calravik.retail.android.internal.data.links.LandingPageOpener;
 import com.calravik.retail.android.internal.handlers.Notifier;
@@ -172,8 +172,8 @@ public final class CommonMatchingService implements MatchingService, Notifier{
         boolean showedNotification = false;
 
         // Missing defaults are passed to the notification factory as 0.
-        int defaultNotex = regionSettings.getDefaultNotex().getOrElse(0);
-        int defaultGfex = regionSettings.getDefaultGfex().getOrElse(0);
+        int defaultNotex = regionSettings.getMinuteDistanceMin().getOrElse(0);
+        int defaultGfex = regionSettings.getHourDistanceMin().getOrElse(0);
 
         for(Match match : regionMatches) {
             // After one match has been sent, the app level cooldown stops the rest
@@ -450,7 +450,7 @@ public final class CommonMatchingService implements MatchingService, Notifier{
             List<FilterableNotification> allNotifications =
                     intent.getParcelableArrayListExtra("notificationsAll");
 
-            int deliveryInterval = regionSettings.getDeliveryInterval().getOrElse(0);
+            int deliveryInterval = regionSettings.getCooldownPeriod().getOrElse(0);
 
             for(FilterableNotification notification : notifications){
                 // The first ignored notification ends the loop, so selected notifications after it
@@ -509,7 +509,7 @@ public final class CommonMatchingService implements MatchingService, Notifier{
             List<Geotrigger> geotriggers = intent.getParcelableArrayListExtra("geotriggersHandled");
             List<Geotrigger> allGeotriggers = intent.getParcelableArrayListExtra("geotriggersAll");
 
-            int deliveryInterval = regionSettings.getDeliveryInterval().getOrElse(0);
+            int deliveryInterval = regionSettings.getCooldownPeriod().getOrElse(0);
 
             // The first ignored geotrigger ends the loop. Unlike notifications, there is no
             // cooldown check here.

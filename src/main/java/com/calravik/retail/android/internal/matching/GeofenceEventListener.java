@@ -4,7 +4,7 @@ import com.calravik.retail.android.internal.BeaconCallbacks;
 import com.calravik.retail.android.internal.core.RegionTracker;
 import com.calravik.retail.android.internal.events.StateListener;
 import com.calravik.retail.android.internal.model.Beacon;
-import com.calravik.retail.android.internal.services.BeaconService;
+import com.calravik.retail.android.internal.platform.BeaconService;
 import com.calravik.retail.android.internal.services.ServiceListener;
 import com.calravik.retail.android.internal.services.beacons.BeaconChangeListener;
 import com.calravik.retail.android.internal.storage.SettingsStore;
@@ -88,7 +88,7 @@ public final class GeofenceEventListener implements BeaconChangeListener, Servic
 		uuid.substring(8, 12) + "-" + uuid.substring(12, 16)+ "-" +
 		uuid.substring(16, 20)+ "-" + uuid.substring(20, 32));
 
-		matchStore.get().matchUuids(
+		matchStore.get().startMonitoring(
 				Collections.singletonList(parsedUUID),
 				callbacks);
 	}
@@ -99,7 +99,7 @@ public final class GeofenceEventListener implements BeaconChangeListener, Servic
 		}
 
 
-		matchStore.get().matchAll(callbacks);
+		matchStore.get().stopMonitoring(callbacks);
 	}
 
 	@Override

@@ -16,20 +16,18 @@ import com.calravik.retail.android.internal.model.GeoPoint;
 import com.calravik.retail.android.internal.model.GeofenceRegion;
 import com.calravik.retail.android.internal.model.push.PushPayload;
 import com.calravik.retail.android.internal.services.GeofenceListener;
-import com.calravik.retail.android.internal.services.IntentReceiver;
-import com.calravik.retail.android.internal.services.ListenerAcceptor;
-import com.calravik.retail.android.internal.services.LocationCallback;
-import com.calravik.retail.android.internal.services.LocationProvider;
-import com.calravik.retail.android.internal.services.Monitor;
+import com.calravik.retail.android.internal.platform.ListenerAcceptor;
+import com.calravik.retail.android.internal.platform.JobScheduler;
+import com.calravik.retail.android.internal.platform.LocationDao;
+import com.calravik.retail.android.internal.platform.LocationResultListener;
+import com.calravik.retail.android.internal.platform.Monitor;
 import com.calravik.retail.android.internal.services.PayloadHandler;
-import com.calravik.retail.android.internal.services.PendingQueue;
 import com.calravik.retail.android.internal.services.ServiceListener;
-import com.calravik.retail.android.internal.services.UpdateTimer;
-import com.calravik.retail.android.internal.storage.Clock;
-import com.calravik.retail.android.internal.storage.EventTracker;
-import com.calravik.retail.android.internal.storage.LastOpenedStore;
+import com.calravik.retail.android.internal.data.Clock;
+import com.calravik.retail.android.internal.data.CooldownStore;
+import com.calravik.retail.android.internal.data.EventTracker;
 import com.calravik.retail.android.internal.storage.LocationStore;
-import com.calravik.retail.android.internal.storage.SentStore;
+import com.calravik.retail.android.internal.data.SentStore;
 import com.calravik.retail.android.internal.storage.SettingsStore;
 import com.calravik.retail.android.internal.util.Absent;
 import com.calravik.retail.android.internal.util.Log2;
@@ -49,7 +47,7 @@ import java.util.Set;
  * "DATA_UPDATE_FAILED" from the last exit-mode match.
  */
 public final class GeofenceMatchService
-		implements MatchingService, GeofenceListener, ServiceListener, PayloadHandler, IntentReceiver, StateListener {
+		implements MatchingService, GeofenceListener, ServiceListener, PayloadHandler, StateListener {
 
 	private static final String LOG_TAG = "GeofenceMatchService";
 
@@ -59,8 +57,8 @@ public final class GeofenceMatchService
 
 	final TriggerStore geofenceSource;
 	final Monitor locationUpdater;
-	private final LocationProvider pluginStatus;
-	final UpdateTimer timer;
+	private final LocationDao pluginStatus;
+	final JobScheduler timer;
 	final SentStore sentStore;
 	final MatchCache cache;
 	final GeofenceMonitor geofenceMonitor;
@@ -69,8 +67,8 @@ public final class GeofenceMatchService
 	final EventTracker eventTracker;
 	final LocationStore locationStore;
 	final Optional<ListenerAcceptor> listenerAcceptor;
-	private final LastOpenedStore lastOpenedStore;
-	private final PendingQueue pendingQueue;
+	private final CooldownStore lastOpenedStore;
+	private final JobScheduler pendingQueue;
 	final Dispatcher dispatcher;
 	final Context context;
 
@@ -82,8 +80,8 @@ public final class GeofenceMatchService
 	public GeofenceMatchService(
 			TriggerStore geofenceSource,
 			Monitor locationUpdater,
-			LocationProvider pluginStatus,
-			UpdateTimer timer,
+			LocationDao pluginStatus,
+			JobScheduler timer,
 			SentStore sentStore,
 			MatchCache cache,
 			GeofenceMonitor geofenceMonitor,
@@ -92,8 +90,8 @@ public final class GeofenceMatchService
 			EventTracker eventTracker,
 			LocationStore locationStore,
 			Optional<ListenerAcceptor> listenerAcceptor,
-			LastOpenedStore lastOpenedStore,
-			PendingQueue pendingQueue,
+			CooldownStore lastOpenedStore,
+			JobScheduler pendingQueue,
 			Dispatcher dispatcher,
 			Context context
 	) {
@@ -119,20 +117,20 @@ public final class GeofenceMatchService
 
 	@Override
 	public final void onDisabled(BeaconCallbacks callbacks) {
-		locationUpdater.stop(callbacks);
-		timer.stop();
-		pendingQueue.clear(callbacks);
+		locationUpdater.stopMonitoring(callbacks);
+		timer.cancelAllTasks();
+		pendingQueue.scheduleDwellCheck(0);
 	}
 
 	@Override
 	public final void onStarted(BeaconCallbacks callbacks) {
-		timer.start();
+		timer.scheduleTasks();
 		scheduleNotifications(callbacks);
 	}
 
 	final void scheduleNotifications(BeaconCallbacks callbacks) {
 		int timeout = settings.getQueueTimeout().getOrElse(100000);
-		pendingQueue.schedule(timeout, callbacks);
+		pendingQueue.scheduleDwellCheck(timeout);
 	}
 
 	@Override
@@ -142,14 +140,14 @@ public final class GeofenceMatchService
 			public void onResult(boolean wasSuccess) {
 				// A forced refresh is posted 1000 after the monitor reports, whatever wasSuccess
 				// is.
-				callbacks.a();
+				callbacks.begin();
 				dispatcher.postDelayed(new Task() {
 					@Override
 					public void run() {
 						try {
 							onRefreshRequested(callbacks);
 						} finally {
-							callbacks.b();
+							callbacks.end();
 						}
 					}
 				}, 1000);
@@ -161,21 +159,21 @@ public final class GeofenceMatchService
 		lastOpenedStore.clear();
 		geofenceSource.clear();
 
-		locationUpdater.stop(callbacks);
+		locationUpdater.stopMonitoring(callbacks);
 
-		settings.clearDataVersion();
-		settings.clearLastLocation();
+		settings.clearBeaconNotificationVersion();
+		settings.clearNotificationsLocation();
 		settings.clearCooldownState();
 		settings.clearSentNotifications();
 		settings.clearMatchHistory();
 
-		settings.setNeedsDataUpdate(true);
+		settings.setForceUpdate(true);
 		settings.setRetryCount(0);
 	}
 
 	@Override
 	public final void onStopped(BeaconCallbacks callbacks) {
-		locationUpdater.stop(callbacks);
+		locationUpdater.stopMonitoring(callbacks);
 	}
 
 	@Override
@@ -213,14 +211,14 @@ public final class GeofenceMatchService
 		// With notify the match is posted after matchDelay (5000). The a() here is paired with the
 		// b() in the finally block.
 		if (notify) {
-			callbacks.a();
+			callbacks.begin();
 			dispatcher.postDelayed(new Task() {
 				@Override
 				public void run() {
 					try {
 						performMatch(force, geofence, callbacks);
 					} finally {
-						callbacks.b();
+						callbacks.end();
 					}
 				}
 			}, matchDelay);
@@ -234,21 +232,21 @@ public final class GeofenceMatchService
 			final boolean exit,
 			final BeaconCallbacks callbacks) {
 
-		Optional<Boolean> isEnabled = settings.isEnabled();
+		Optional<Boolean> isEnabled = settings.getServiceEnabled();
 		if (!isEnabled.getOrElse(false)) {
 			Log2.log(context, LOG_TAG, "Not performing matches. Plot is disabled.");
 			matchInProgress = false;
 			return;
 		}
-		Boolean useCampaignData = settings.getDebugMode().getOrElse(false);
+		Boolean useCampaignData = settings.getDebugEnabled().getOrElse(false);
 		// Unforced runs are throttled unless they are exit runs outside debug mode. A run within
 		// 30000 of the last one (1000 in debug mode) is skipped; Math.abs also skips it when the
 		// clock reads earlier than the stored time.
 		if (!force && (!exit || useCampaignData)) {
-			Optional<Long> maybeLastRun = settings.getLastMatchTime();
+			Optional<Long> maybeLastRun = settings.getLastMatchTimestamp();
 			boolean isRecent = !maybeLastRun.isEmpty()
 					&& Math.abs((maybeLastRun.get() - clock.now().getTime()))
-					< (settings.getDebugMode().getOrElse(false) ? 1000L : this.timeout);
+					< (settings.getDebugEnabled().getOrElse(false) ? 1000L : this.timeout);
 			if (isRecent) {
 				matchInProgress = false;
 				return;
@@ -257,10 +255,10 @@ public final class GeofenceMatchService
 
 		// The run time is stored before the location is requested, so a run that gets no location
 		// still throttles the next one.
-		settings.setLastMatchTime(clock.now().getTime());
+		settings.setLastMatchTimestamp(clock.now().getTime());
 
-		callbacks.a();
-		final LocationCallback locationCallback = new LocationCallback() {
+		callbacks.begin();
+		final LocationResultListener locationCallback = new LocationResultListener() {
 
 			@Override
 			public void onLocation(final Optional<GeoPoint> pMaybePoint) {
@@ -300,23 +298,23 @@ public final class GeofenceMatchService
 						if (!listenerAcceptor.isEmpty()) {
 							Optional<String> deviceId = settings.getDeviceId();
 							if (!deviceId.isEmpty()) {
-								listenerAcceptor.get().accept(deviceId.get());
+								listenerAcceptor.get().refreshToken(deviceId.get());
 							}
 						}
 
-						callbacks.a();
+						callbacks.begin();
 
 						// Without a location the monitor is still refreshed, and handleLocation
 						// runs with an absent point.
 						if (pMaybePoint.isEmpty()) {
 							statusHolder.status = "LOCATION_UPDATE_FAILED";
-							geofenceMonitor.refresh(new GeofenceMonitor.Callback() {
+							geofenceMonitor.syncIfNeeded(new GeofenceMonitor.Callback() {
 								@Override
 								public void onResult(boolean wasSuccess) {
 									try {
 										handleLocation(pMaybePoint, callbacks);
 									} finally {
-										callbacks.b();
+										callbacks.end();
 									}
 								}
 							});
@@ -328,7 +326,7 @@ public final class GeofenceMatchService
 										if (wasSuccess) {
 											// Success resets the retry count and passes -1 as the
 											// next interval.
-											timer.setNextInterval(-1);
+											timer.scheduleRetry(-1);
 											settings.setRetryCount(0);
 										} else {
 											int cycle = settings.getRetryCount().getOrElse(0);
@@ -337,7 +335,7 @@ public final class GeofenceMatchService
 											// Failed updates back off by retry count: cycles 0, 1
 											// and 2 give intervals of 1800, 2700 and 4500.
 											int interval = 900 + 900 * ((int) Math.pow(2d, (double) cycle));
-											timer.setNextInterval(interval);
+											timer.scheduleRetry(interval);
 										}
 										handleLocation(pMaybePoint, callbacks);
 										if (wasSuccess) {
@@ -350,7 +348,7 @@ public final class GeofenceMatchService
 											statusHolder.status = "DATA_UPDATE_FAILED";
 										}
 									} finally {
-										callbacks.b();
+										callbacks.end();
 									}
 								}
 							});
@@ -362,7 +360,7 @@ public final class GeofenceMatchService
 					// Cleared even while the monitor callbacks above are pending; those are
 					// covered by their own a() and b() pair.
 					matchInProgress = false;
-					callbacks.b();
+					callbacks.end();
 				}
 			}
 		};
@@ -394,7 +392,7 @@ public final class GeofenceMatchService
 
 	@SuppressWarnings("unused")
 	@Override
-	public final void onIntent(Intent pIntent, BeaconCallbacks pCallbacks) {
+	public final void handleIntent(Intent pIntent, BeaconCallbacks pCallbacks) {
 		String action = pIntent.getAction();
 
 		if ("plot.internal.get_status".equals(action)) {
@@ -436,7 +434,7 @@ public final class GeofenceMatchService
 				if (recent.contains(aGeofence.getId())) {
 					fullRadius.add(aGeofence);
 				} else {
-					if (aGeofence.isOnExit()) {
+					if (aGeofence.isExitTrigger()) {
 						//Note: we're calculating largest possible radius to ensure we always get exits.
 						int defaultRadius = aGeofence.getRadius() + Math.max(50, Math.min(aGeofence.getRadius() / 10, 250));
 						fullRadius.add(new GeofenceRegion(aGeofence.getId(),
@@ -445,7 +443,7 @@ public final class GeofenceMatchService
 								aGeofence.getData(),
 								aGeofence.getName(),
 								defaultRadius, // adjusted large radius so exit still works.
-								aGeofence.isOnExit(),
+								aGeofence.isExitTrigger(),
 								aGeofence.getTimespans(),
 								aGeofence.getDwellingMinutes(),
 								aGeofence.getCooldownSeconds(),
@@ -472,6 +470,6 @@ public final class GeofenceMatchService
 			}
 		};
 
-		locationUpdater.update(location, maybeKnownRegions, maybeNewRegions, callbacks, onExit);
+		locationUpdater.updateGeofences(location, maybeKnownRegions, maybeNewRegions, callbacks, onExit);
 	}
 }

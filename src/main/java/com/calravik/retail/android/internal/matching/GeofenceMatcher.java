@@ -6,9 +6,9 @@ import com.calravik.retail.android.internal.handlers.Notifier;
 import com.calravik.retail.android.internal.model.GeoPoint;
 import com.calravik.retail.android.internal.model.GeofenceRegion;
 import com.calravik.retail.android.internal.model.Match;
-import com.calravik.retail.android.internal.storage.Clock;
-import com.calravik.retail.android.internal.storage.NotificationStore;
-import com.calravik.retail.android.internal.storage.SentStore;
+import com.calravik.retail.android.internal.data.Clock;
+import com.calravik.retail.android.internal.data.NotificationStore;
+import com.calravik.retail.android.internal.data.SentStore;
 import com.calravik.retail.android.internal.storage.SettingsStore;
 import com.calravik.retail.android.internal.util.BeaconMatcher;
 import com.calravik.retail.android.internal.util.Geo;
@@ -35,7 +35,7 @@ public final class GeofenceMatcher implements TriggerStore {
 
 	@Override
 	public final void clear(){
-		notifier.reset();
+		notifier.resetAll();
 	}
 
 	private final Context context;
@@ -81,7 +81,7 @@ public final class GeofenceMatcher implements TriggerStore {
 
 		for (String aSent : sent) {
 			for (GeofenceRegion aKnown : known) {
-				if (aKnown.getId().equals(aSent) && aKnown.isOnExit()) {
+				if (aKnown.getId().equals(aSent) && aKnown.isExitTrigger()) {
 					if (!isMatch(aKnown, point, true)) {
 						needsExit.add(aKnown);
 						continue;
@@ -102,9 +102,9 @@ public final class GeofenceMatcher implements TriggerStore {
 	 */
 	@Override
 	public final void add(GeoPoint point) {
-		int appCooldown = prefs.getAppCooldown().getOrElse(0);
+		int appCooldown = prefs.getCooldownPeriod().getOrElse(0);
 		Log2.log(context, LOG_TAG, "Checking for geofence matches.");
-		Set<GeofenceRegion> known = geofenceRepository.getGeofences(true);
+		Set<GeofenceRegion> known = geofenceRepository.getNotifications(true);
 
 		Set<String> recentMatches = new HashSet<>();
 		recentMatches.addAll(notificationState.getMatched());
@@ -130,7 +130,7 @@ public final class GeofenceMatcher implements TriggerStore {
 		}
 
 		currentMatches.addAll(collectMatches(known, newMatches, point));
-		currentMatches.addAll(notifier.getDueMatches(deliveredMatches, false));
+		currentMatches.addAll(notifier.filterByStore(deliveredMatches, false));
 		currentMatches.removeAll(notificationState.getAlreadySent(currentMatches, false));
 
 		// collectMatches has already rewritten the tracked exit state before this check, even when
@@ -145,7 +145,7 @@ public final class GeofenceMatcher implements TriggerStore {
 
 		if (!currentMatches.isEmpty()){
 			List<Match> newDelivers = BeaconMatcher.toSortedList(currentMatches);
-			notifier.deliver(appCooldown, newDelivers);
+			notifier.sendMatches(appCooldown, newDelivers);
 		}
 	}
 
@@ -166,7 +166,7 @@ public final class GeofenceMatcher implements TriggerStore {
 
 		// Exit geofences widen by the tolerance or, when accuracy is worse than matchRange (200),
 		// by the accuracy itself: radius 1000 with accuracy 400 gives a range of 1400.
-		if (aKnown.isOnExit()) {
+		if (aKnown.isExitTrigger()) {
 			double distance = Math.max(distanceThreshold, point.accuracy <= matchRange ? 0 : point.accuracy);
 			matchRadius = aKnown.getRadius() + distance;
 		}
@@ -176,7 +176,7 @@ public final class GeofenceMatcher implements TriggerStore {
 		boolean isLocationAccurateEnough = point.accuracy <= matchRange
 				|| point.accuracy < (aKnown.getRadius() * 2);
 
-		if (isLocationAccurateEnough || (aKnown.isOnExit() && isPrevious)) {
+		if (isLocationAccurateEnough || (aKnown.isExitTrigger() && isPrevious)) {
 			double distance = distanceTo(aKnown, point);
 
 			if (isPrevious) {
@@ -211,8 +211,8 @@ public final class GeofenceMatcher implements TriggerStore {
 	@Override
 	public final Collection<GeofenceRegion> getTriggers(final GeoPoint point) {
 
-		Set<GeofenceRegion> allRegions = geofenceRepository.getGeofences(false);
-		int geofenceLimit = prefs.getMaxGeofences().getOrElse(100);
+		Set<GeofenceRegion> allRegions = geofenceRepository.getNotifications(false);
+		int geofenceLimit = prefs.getMaxGeofencesMonitored().getOrElse(100);
 
 		int numberTriggers = allRegions.size();
 		// Above the limit (default 100) only the geofences nearest the point are kept, taken from

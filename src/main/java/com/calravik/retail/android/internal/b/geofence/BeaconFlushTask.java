@@ -30,7 +30,7 @@ final class BeaconFlushTask implements Task {
         } finally {
             // Always releases and clears the session, even if the listener throws, so the next
             // trigger starts a new one.
-            beaconMonitor.pendingSession.release();
+            beaconMonitor.pendingSession.end();
             beaconMonitor.pendingSession = null;
         }
     }

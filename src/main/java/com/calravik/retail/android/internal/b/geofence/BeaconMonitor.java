@@ -18,6 +18,7 @@ import com.google.android.gms.nearby.messages.SubscribeOptions;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.internal.BeaconCallbacks;
 import com.calravik.retail.android.internal.Dispatcher;
+import com.calravik.retail.android.internal.engine.BeaconEventHandler;
 import com.calravik.retail.android.internal.MatchingService;
 import com.calravik.retail.android.internal.model.BeaconEvent;
 import com.calravik.retail.android.internal.platform.BeaconService;
@@ -50,7 +51,7 @@ public final class BeaconMonitor implements MatchingService, BeaconService {
     private final PermissionChecker permissionCheck;
     private final int flushDelay;
     private Messages messagesClient;
-    BeaconListener listener;
+    BeaconEventHandler listener;
 
     public BeaconMonitor(Context context,
                          GoogleTaskRunner gmsTasks,
@@ -139,7 +140,7 @@ public final class BeaconMonitor implements MatchingService, BeaconService {
                         }
                     }
                 } finally {
-                    callbacks.release();
+                    callbacks.end();
                 }
             }
         };
@@ -168,19 +169,19 @@ public final class BeaconMonitor implements MatchingService, BeaconService {
                                 "Failed to monitor for beacons: %s", beaconStatus.message);
                     }
                 } finally {
-                    callbacks.release();
+                    callbacks.end();
                 }
             }
         };
         // The old subscription is removed first so the new filter replaces it. The acquire happens
         // before run so the callbacks stay held for the whole chain.
         PendingResult<Status> result = getMessages().unsubscribe(client, intent);
-        callbacks.acquire();
+        callbacks.begin();
         gmsTasks.run(result, unsubscribeCallback);
     }
 
     @Override
-    public void setListener(BeaconListener listener) {
+    public void setListener(BeaconEventHandler listener) {
         this.listener = listener;
     }
 
@@ -198,14 +199,14 @@ public final class BeaconMonitor implements MatchingService, BeaconService {
         PendingIntent intent = createPendingIntent();
         PendingResult<Status> result
                 = getMessages().unsubscribe(clientOptional.get(), intent);
-        callbacks.acquire();
+        callbacks.begin();
         gmsTasks.run(result, new GoogleTaskRunner.PendingCallback() {
             @Override
             public void onResult(Object value) {
                 Status status = (Status) value;
                 // Released before the status is checked, so a failed unsubscribe still balances
                 // the acquire.
-                callbacks.release();
+                callbacks.end();
                 if (!status.isSuccess()) {
                     Log.warn(context, TAG,
                             "Failed to unregister for background monitoring: %s", status.getStatusMessage());
@@ -288,7 +289,7 @@ public final class BeaconMonitor implements MatchingService, BeaconService {
             // one flush. Later triggers before that flush only add to the sets.
             if (pendingSession == null) {
                 pendingSession = beaconCallbacks;
-                beaconCallbacks.acquire();
+                beaconCallbacks.begin();
                 configProvider.postDelayed(new BeaconFlushTask(this), flushDelay);
             }
         }

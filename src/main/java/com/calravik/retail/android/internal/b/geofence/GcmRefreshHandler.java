@@ -7,10 +7,10 @@ import android.content.res.Resources;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.calravik.retail.android.internal.BeaconCallbacks;
 import com.calravik.retail.android.internal.MatchingService;
-import com.calravik.retail.android.internal.config.SettingsStore;
+import com.calravik.retail.android.internal.storage.SettingsStore;
 import com.calravik.retail.android.internal.model.push.PushPayload;
-import com.calravik.retail.android.internal.monitoring.ListenerAcceptor;
-import com.calravik.retail.android.internal.monitoring.PayloadHandler;
+import com.calravik.retail.android.internal.platform.ListenerAcceptor;
+import com.calravik.retail.android.internal.services.PayloadHandler;
 import com.calravik.retail.android.internal.util.Absent;
 import com.calravik.retail.android.internal.util.Log;
 import com.calravik.retail.android.internal.util.Optional;
@@ -50,7 +50,7 @@ public final class GcmRefreshHandler implements MatchingService, ListenerAccepto
 
             Optional<String> senderId = getSenderId();
             // message is built but not logged
-            new StringBuilder("GCM Sender ID: ").append(senderId.orDefault("not available"));
+            new StringBuilder("GCM Sender ID: ").append(senderId.getOrElse("not available"));
 
             // Without a configured sender id the subscription is left unchanged.
             if (senderId.isAbsent() ) {
@@ -61,7 +61,7 @@ public final class GcmRefreshHandler implements MatchingService, ListenerAccepto
             // token only re-subscribes.
             if (!storedSenderId.isAbsent() && !((String) storedSenderId.get()).equals(token)) {
                 try {
-                    FirebaseMessaging.getInstance().unsubscribeFromTopic(storedSenderId + "_android");
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic(storedSenderId.get() + "_android");
                     // message is built but not logged
                     new StringBuilder("Unsubscribed from GCM topic ").append(storedSenderId);
                 } catch (Exception e) {
@@ -72,6 +72,7 @@ public final class GcmRefreshHandler implements MatchingService, ListenerAccepto
             try {
                 // Topic names have the form token + "_android".
                 FirebaseMessaging.getInstance().subscribeToTopic(token + "_android");
+                settings.setStoredSenderId(token);
             } catch (Exception e) {
                 Log.warn(this.context, "Gcm", "Failed to subscribe to topic: %s", new Object[]{e.getMessage()});
             }
@@ -96,10 +97,10 @@ public final class GcmRefreshHandler implements MatchingService, ListenerAccepto
             return new Present<>(senderId);
         } catch (Resources.NotFoundException e) {
             Log.warn(this.context, "Gcm", "No config file found for GCM. QuickSync disabled.");
-            return Absent.absent();
+            return Absent.instance();
         } catch (Exception e) {
             Log.warn(this.context, "Gcm", "Unhandled exception in getting sender id for QuickSync. You might not have a config file for GCM. QuickSync disabled.", e);
-            return Absent.absent();
+            return Absent.instance();
         }
     }
 
@@ -120,7 +121,7 @@ public final class GcmRefreshHandler implements MatchingService, ListenerAccepto
             String message = (String) unmodifiableData.get("plot");
             pushPayload = MessageMarshaller.parseMessage(this.context, message);
             if (!pushPayload.isAbsent()) {
-                this.listener.handle(pushPayload.get(), callbacks);
+                this.listener.onPushReceived(pushPayload.get(), callbacks);
             }
         } else if ("plot.internal.gcm_refresh".equals(action)) {
             refreshToken((String) null);

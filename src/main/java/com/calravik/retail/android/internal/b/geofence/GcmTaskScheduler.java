@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.OneoffTask;
 import com.google.android.gms.gcm.PeriodicTask;
-import com.calravik.retail.android.internal.handlers.Task;
+import com.google.android.gms.gcm.Task;
 import com.calravik.retail.android.PlotTaskService;
 import com.calravik.retail.android.internal.BeaconCallbacks;
 import com.calravik.retail.android.internal.MatchingService;

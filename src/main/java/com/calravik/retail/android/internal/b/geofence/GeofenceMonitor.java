@@ -14,11 +14,11 @@ import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.internal.BeaconCallbacks;
-import com.calravik.retail.android.internal.config.SettingsStore;
+import com.calravik.retail.android.internal.storage.SettingsStore;
 import com.calravik.retail.android.internal.model.GeoPoint;
 import com.calravik.retail.android.internal.model.GeofenceRegion;
-import com.calravik.retail.android.internal.monitoring.GeofenceListener;
-import com.calravik.retail.android.internal.monitoring.Monitor;
+import com.calravik.retail.android.internal.services.GeofenceListener;
+import com.calravik.retail.android.internal.platform.Monitor;
 import com.calravik.retail.android.internal.matching.Cleanable;
 import com.calravik.retail.android.internal.util.Log;
 import com.calravik.retail.android.internal.util.Optional;
@@ -87,7 +87,7 @@ public final class GeofenceMonitor implements Monitor {
             // For example, 80 regions plus 40 exit regions with a cap of 100 keeps all 80 and the
             // first 20 exit regions.
             all_geofences.addAll((List)exit_region.get());
-            Integer max_geofences_count = (Integer)this.settings.getMaxGeofences().orDefault(Integer.valueOf(100));
+            Integer max_geofences_count = (Integer)this.settings.getMaxGeofencesMonitored().getOrElse(Integer.valueOf(100));
             int item_count = Math.min(all_geofences.size(), max_geofences_count.intValue());
             List region_subset = all_geofences.subList(0, item_count);
             this.addGeofences2(region_subset, event_codes_map, callbacks);
@@ -137,7 +137,7 @@ public final class GeofenceMonitor implements Monitor {
 
                         // An expiration of -1 means the geofence never expires, so it stays
                         // registered until removed here.
-                        geofenceList.add((new com.google.android.gms.location.Geofence.Builder()).setRequestId(region.getId()).setCircularRegion(region.center.getLatitude(), region.center.getLongitude(), region.getRadius()).setExpirationDuration(-1L).setTransitionTypes(ev_code).build());
+                        geofenceList.add((new com.google.android.gms.location.Geofence.Builder()).setRequestId(region.getId()).setCircularRegion(region.location.getLatitude(), region.location.getLongitude(), region.getRadius()).setExpirationDuration(-1L).setTransitionTypes(ev_code).build());
                     }
 
                     callbacks.begin();
@@ -268,7 +268,7 @@ public final class GeofenceMonitor implements Monitor {
                     (new Object[1])[0] = geofence.getRequestId();
                 }
 
-                this.listener.onGeofenceTrigger(callbacks);
+                this.listener.onMatchRequested(callbacks);
             }
         }
 

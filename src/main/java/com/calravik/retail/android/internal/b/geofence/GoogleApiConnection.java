@@ -105,7 +105,7 @@ public final class GoogleApiConnection implements GoogleApiClient.ConnectionCall
     @Override
     public final void onConnectionFailed(final ConnectionResult result) {
         // Handled on the dispatcher because reconnecting calls the blocking connect().
-        this.dispatcher.dispatch(new Task() {
+        this.dispatcher.post(new Task() {
             @Override
             public final void run() {
                 try {

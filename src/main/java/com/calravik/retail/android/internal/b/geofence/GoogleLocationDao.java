@@ -13,7 +13,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.calravik.retail.android.internal.Dispatcher;
 import com.calravik.retail.android.internal.handlers.Task;
-import com.calravik.retail.android.internal.data.SettingsStore;
+import com.calravik.retail.android.internal.storage.SettingsStore;
 import com.calravik.retail.android.internal.model.GeoPoint;
 import com.calravik.retail.android.internal.platform.LocationDao;
 import com.calravik.retail.android.internal.platform.LocationFilter;

@@ -6,7 +6,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.calravik.retail.android.internal.Dispatcher;
 import com.calravik.retail.android.internal.MatchingService;
 import com.calravik.retail.android.internal.data.Clock;
-import com.calravik.retail.android.internal.data.SettingsStore;
+import com.calravik.retail.android.internal.storage.SettingsStore;
 import com.calravik.retail.android.internal.platform.BeaconService;
 import com.calravik.retail.android.internal.platform.JobScheduler;
 import com.calravik.retail.android.internal.platform.ListenerAcceptor;
@@ -147,7 +147,7 @@ public final class GoogleServicesComponents implements PlatformComponents {
     @Override
     public LocationAvailabilityCheck getScheduler() {
         if (scheduler == null) {
-            scheduler = new LocationAvailabilityChecker(context, taskScheduler, cacheHandler);
+            scheduler = new LocationAvailabilityChecker(context, getApiConnection(), cacheHandler);
         }
         return scheduler;
     }
@@ -155,7 +155,7 @@ public final class GoogleServicesComponents implements PlatformComponents {
     @Override
     public LocationDao getFusedLocation() {
         if (fusedLocation == null) {
-            fusedLocation = new GoogleLocationDao(taskScheduler,
+            fusedLocation = new GoogleLocationDao(getApiConnection(),
                     config, gmsProvider, deviceInfo,
                     cacheHandler, storage, context);
         }

@@ -40,7 +40,7 @@ final class GoogleTaskRunner {
                 public final void onResult(final T result) {
                     // Moves the callback off the Play Services result thread onto the dispatcher,
                     // so callbacks run where other dispatched tasks run.
-                    GoogleTaskRunner.this.dispatcher.dispatch(new Task() {
+                    GoogleTaskRunner.this.dispatcher.post(new Task() {
                         @Override
                         public final void run() {
                             callback.onResult(result);

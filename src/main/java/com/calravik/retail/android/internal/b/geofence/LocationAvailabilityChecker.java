@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationServices;
-import com.calravik.retail.android.internal.monitoring.LocationAvailabilityCheck;
+import com.calravik.retail.android.internal.platform.LocationAvailabilityCheck;
 import com.calravik.retail.android.internal.util.Log;
 import com.calravik.retail.android.internal.util.Optional;
 import com.calravik.retail.android.internal.util.PermissionChecker;

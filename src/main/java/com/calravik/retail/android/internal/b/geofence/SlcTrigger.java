@@ -13,10 +13,10 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.internal.BeaconCallbacks;
-import com.calravik.retail.android.internal.config.Clock;
-import com.calravik.retail.android.internal.config.SettingsStore;
+import com.calravik.retail.android.internal.data.Clock;
+import com.calravik.retail.android.internal.storage.SettingsStore;
 import com.calravik.retail.android.internal.model.GeoPoint;
-import com.calravik.retail.android.internal.monitoring.LocationFilter;
+import com.calravik.retail.android.internal.platform.LocationFilter;
 import com.calravik.retail.android.internal.monitoring.Trigger;
 import com.calravik.retail.android.internal.util.Log;
 import com.calravik.retail.android.internal.util.Optional;
@@ -55,12 +55,12 @@ public final class SlcTrigger extends Trigger {
         this.settings = settings;
         this.clock = clock;
         // Starting from now means a start() within 500 ms of construction is ignored.
-        this.lastTriggerTime = clock.now();
+        this.lastTriggerTime = clock.now().getTime();
     }
 
     @Override
     public final void start(int distance, final BeaconCallbacks callbacks) {
-        long now = this.clock.now();
+        long now = this.clock.now().getTime();
         // Ignores starts less than 500 ms after the last successful request. The time is only
         // updated when a request is actually dispatched.
         if (now - this.lastTriggerTime < 500L) {
@@ -71,7 +71,7 @@ public final class SlcTrigger extends Trigger {
         // the regular interval.
         request.setFastestInterval(900000L);
         request.setInterval(7200000L);
-        if ((Boolean) this.settings.getHighAccuracy().orDefault(Boolean.valueOf(false))) {
+        if ((Boolean) this.settings.getHighAccuracy().getOrElse(Boolean.valueOf(false))) {
             // 100 is the fused provider's high-accuracy priority and 104 is its low-power
             // priority.
             request.setPriority(100);
@@ -104,7 +104,7 @@ public final class SlcTrigger extends Trigger {
 
                     }
                 });
-                this.lastTriggerTime = this.clock.now();
+                this.lastTriggerTime = this.clock.now().getTime();
             }
         }
     }
@@ -159,7 +159,7 @@ public final class SlcTrigger extends Trigger {
         if ("com.calravik.google-slc".equals(action)) {
             // While a test location is enabled and set, real SLC results are ignored and the
             // callbacks are completed right away.
-            if ((Boolean) this.settings.getTestLocationEnabled().orDefault(Boolean.valueOf(false))) {
+            if ((Boolean) this.settings.getEmulatorTesting().getOrElse(Boolean.valueOf(false))) {
                 Optional<GeoPoint> optional = this.settings.getTestLocation();
                 if (!optional.isAbsent()) {
                     // message is built but not logged
@@ -176,7 +176,7 @@ public final class SlcTrigger extends Trigger {
                 this.handleLocationResult(locationResult, callbacks);
             }
         } else if ("plot.testLocation".equals(action)
-                && (Boolean) this.settings.getTestLocationEnabled().orDefault(Boolean.valueOf(false))) {
+                && (Boolean) this.settings.getEmulatorTesting().getOrElse(Boolean.valueOf(false))) {
             Optional<GeoPoint> optional = this.settings.getTestLocation();
             if (!optional.isAbsent()) {
                 // message is built but not logged

@@ -82,6 +82,26 @@ public final class SqliteSettingsStore implements SettingsStore {
 	private static final String KEY_TEST_LOCATION_LON = "PLOT_TEST_LOCATION_LONGITUDE";
 	private static final String KEY_TEST_LOCATION_ACC = "PLOT_TEST_LOCATION_ACCURACY";
 
+	private static final String KEY_LAST_SENT_TIME = "PLOT_LAST_SENT_TIME";
+	private static final String KEY_SYNC_INTERVAL = "PLOT_SYNC_INTERVAL";
+	private static final String KEY_SYNC_ID = "PLOT_SYNC_ID";
+	private static final String KEY_SYNC_TOKEN = "PLOT_SYNC_TOKEN";
+	private static final String KEY_QUICK_SYNC = "PLOT_QUICK_SYNC";
+	private static final String KEY_NOTIFICATION_RECEIPTS = "PLOT_NOTIFICATION_RECEIPTS";
+	private static final String KEY_TIME_SINCE_LAST_DATA_UPDATE = "PLOT_TIME_SINCE_LAST_DATA_UPDATE";
+	private static final String KEY_MAX_EVENT_COUNT = "PLOT_MAX_EVENT_COUNT";
+	private static final String KEY_MAX_NEARBY_NOTIFICATIONS = "PLOT_MAX_NEARBY_NOTIFICATIONS";
+	private static final String KEY_RETRY_COUNT = "PLOT_RETRY_COUNT";
+	private static final String KEY_QUEUE_TIMEOUT = "PLOT_QUEUE_TIMEOUT";
+	private static final String KEY_HIGH_ACCURACY = "PLOT_HIGH_ACCURACY";
+	private static final String KEY_STORED_SENDER_ID = "PLOT_STORED_SENDER_ID";
+	private static final String KEY_DEBUG_STATE = "PLOT_DEBUG_STATE";
+	private static final String KEY_PROPERTY_CHANGED = "PLOT_PROPERTY_CHANGED";
+	private static final String KEY_NOTIFICATION_CHANNEL_ID = "PLOT_NOTIFICATION_CHANNEL_ID";
+	private static final String KEY_RUNNING_ON_EMULATOR = "PLOT_RUNNING_ON_EMULATOR";
+	private static final String KEY_MINUTE_DISTANCE_MIN = "PLOT_MINUTE_DISTANCE_MIN";
+	private static final String KEY_HOUR_DISTANCE_MIN = "PLOT_HOUR_DISTANCE_MIN";
+
 	private final DatabaseHelper databaseHelper;
 	private final ServiceManager serviceManager;
 
@@ -814,6 +834,203 @@ public final class SqliteSettingsStore implements SettingsStore {
 		deleteSetting(KEY_DEVICE_ID);
 		deleteSetting(KEY_APP_NAME);
 		deleteSetting(KEY_APP_VERSION);
+	}
+
+	@Override
+	public Optional<Long> getLastSentTime() {
+		return readLong(KEY_LAST_SENT_TIME);
+	}
+
+	@Override
+	public void setLastSentTime(final long value) {
+		writeLong(KEY_LAST_SENT_TIME, value);
+	}
+
+	@Override
+	public Optional<Integer> getSyncInterval() {
+		return readInt(KEY_SYNC_INTERVAL);
+	}
+
+	@Override
+	public void setSyncInterval(final int value) {
+		writeInt(KEY_SYNC_INTERVAL, value);
+	}
+
+	@Override
+	public Optional<Integer> getMaxEventCount() {
+		return readInt(KEY_MAX_EVENT_COUNT);
+	}
+
+	@Override
+	public void setMaxEventCount(final int value) {
+		writeInt(KEY_MAX_EVENT_COUNT, value);
+	}
+
+	@Override
+	public Optional<Integer> getRetryCount() {
+		return readInt(KEY_RETRY_COUNT);
+	}
+
+	@Override
+	public void setRetryCount(final int value) {
+		writeInt(KEY_RETRY_COUNT, value);
+	}
+
+	@Override
+	public Optional<String> getStoredSenderId() {
+		return readSetting(KEY_STORED_SENDER_ID);
+	}
+
+	@Override
+	public void setStoredSenderId(final String value) {
+		writeSetting(KEY_STORED_SENDER_ID, value);
+	}
+
+	@Override
+	public Optional<Boolean> getDebugState() {
+		return readBoolean(KEY_DEBUG_STATE);
+	}
+
+	@Override
+	public void setDebugState(final boolean value) {
+		writeBoolean(KEY_DEBUG_STATE, value);
+	}
+
+	@Override
+	public Optional<String> getNotificationChannelId() {
+		return readSetting(KEY_NOTIFICATION_CHANNEL_ID);
+	}
+
+	@Override
+	public void setNotificationChannelId(final String value) {
+		writeSetting(KEY_NOTIFICATION_CHANNEL_ID, value);
+	}
+
+	@Override
+	public Optional<Boolean> getRunningOnEmulator() {
+		return readBoolean(KEY_RUNNING_ON_EMULATOR);
+	}
+
+	@Override
+	public void setRunningOnEmulator(final boolean value) {
+		writeBoolean(KEY_RUNNING_ON_EMULATOR, value);
+	}
+
+	@Override
+	public Optional<String> getSyncToken() {
+		return readSetting(KEY_SYNC_TOKEN);
+	}
+
+	@Override
+	public void setSyncToken(final Optional<String> value) {
+		if (value.isEmpty()) {
+			deleteSetting(KEY_SYNC_TOKEN);
+		} else {
+			writeSetting(KEY_SYNC_TOKEN, value.get());
+		}
+	}
+
+	@Override
+	public Optional<Boolean> getQuickSyncEnabled() {
+		return readBoolean(KEY_QUICK_SYNC);
+	}
+
+	@Override
+	public void setQuickSyncEnabled(final Optional<Boolean> value) {
+		if (value.isEmpty()) {
+			deleteSetting(KEY_QUICK_SYNC);
+		} else {
+			writeBoolean(KEY_QUICK_SYNC, value.get());
+		}
+	}
+
+	@Override
+	public void setNotificationReceipts(final Optional<Integer> value) {
+		if (value.isEmpty()) {
+			deleteSetting(KEY_NOTIFICATION_RECEIPTS);
+		} else {
+			writeInt(KEY_NOTIFICATION_RECEIPTS, value.get());
+		}
+	}
+
+	@Override
+	public void setTimeSinceLastDataUpdate(final Optional<Long> value) {
+		if (value.isEmpty()) {
+			deleteSetting(KEY_TIME_SINCE_LAST_DATA_UPDATE);
+		} else {
+			writeLong(KEY_TIME_SINCE_LAST_DATA_UPDATE, value.get());
+		}
+	}
+
+	@Override
+	public void setMaxNearbyNotifications(final Optional<Integer> value) {
+		if (value.isEmpty()) {
+			deleteSetting(KEY_MAX_NEARBY_NOTIFICATIONS);
+		} else {
+			writeInt(KEY_MAX_NEARBY_NOTIFICATIONS, value.get());
+		}
+	}
+
+	@Override
+	public Optional<String> getSyncId() {
+		return readSetting(KEY_SYNC_ID);
+	}
+
+	@Override
+	public Optional<Integer> getQueueTimeout() {
+		return readInt(KEY_QUEUE_TIMEOUT);
+	}
+
+	@Override
+	public Optional<Boolean> getHighAccuracy() {
+		return readBoolean(KEY_HIGH_ACCURACY);
+	}
+
+	@Override
+	public Optional<Integer> getMinuteDistanceMin() {
+		return readInt(KEY_MINUTE_DISTANCE_MIN);
+	}
+
+	@Override
+	public Optional<Integer> getHourDistanceMin() {
+		return readInt(KEY_HOUR_DISTANCE_MIN);
+	}
+
+	@Override
+	public void setPropertyChanged(final boolean value) {
+		writeBoolean(KEY_PROPERTY_CHANGED, value);
+	}
+
+	@Override
+	public void clearNotificationsLocation() {
+		deleteSetting(KEY_NOTIFICATIONS_LOCATION_LAT);
+		deleteSetting(KEY_NOTIFICATIONS_LOCATION_LON);
+		deleteSetting(KEY_NOTIFICATIONS_LOCATION_ACC);
+	}
+
+	@Override
+	public void clearCooldownState() {
+		throw new UnsupportedOperationException("TODO");
+	}
+
+	@Override
+	public void clearSentNotifications() {
+		throw new UnsupportedOperationException("TODO");
+	}
+
+	@Override
+	public void clearMatchHistory() {
+		throw new UnsupportedOperationException("TODO");
+	}
+
+	@Override
+	public void handlePropertyChange() {
+		throw new UnsupportedOperationException("TODO");
+	}
+
+	@Override
+	public void reset() {
+		throw new UnsupportedOperationException("TODO");
 	}
 
 	/**

@@ -1,0 +1,6 @@
+package com.calravik.retail.android;
+
+import android.content.BroadcastReceiver;
+
+public abstract class NotificationFilter extends BroadcastReceiver {
+}

@@ -1,0 +1,5 @@
+package com.calravik.retail.android.internal.platform;
+
+public interface LocationAvailabilityCheck {
+    boolean isLocationAvailable();
+}
