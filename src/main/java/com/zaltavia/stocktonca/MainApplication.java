@@ -18,6 +18,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.shell.MainReactPackage;
 import com.facebook.reactnative.androidsdk.FBSDKPackage;
 import com.facebook.soloader.SoLoader;
+import com.calravik.retail.android.Plot;
 import com.geektime.rnonesignalandroid.ReactNativeOneSignalPackage;
 import com.joshblour.reactnativeheading.ReactNativeHeadingPackage;
 import com.learnium.RNDeviceInfo.RNDeviceInfo;
@@ -141,5 +142,6 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
     FacebookSdk.sdkInitialize(getApplicationContext());
     // SoLoader must be initialized before React Native loads its native libraries.
     SoLoader.init(this, /* native exopackage */ false);
+    Plot.init(this);
   }
 }

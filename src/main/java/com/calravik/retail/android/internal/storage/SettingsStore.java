@@ -248,6 +248,13 @@ public interface SettingsStore {
 
     Optional<Integer> getHourDistanceMin();
 
+    /**
+     * The address of the SDK's server, from the app's plotconfig.json.
+     */
+    Optional<String> getServerUrl();
+
+    void setServerUrl(String url);
+
     void clearNotificationsLocation();
 
     void clearCooldownState();

@@ -1,14 +1,22 @@
 package com.calravik.retail.android.internal.data.links;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 
+/**
+ * Opens a tapped landing page notification's address in a browser.
+ */
 public final class LandingPageOpener {
+    private final Context context;
+
     public LandingPageOpener(Context context) {
-        throw new UnsupportedOperationException("TODO");
+        this.context = context;
     }
 
     public void open(Uri uri) {
-        throw new UnsupportedOperationException("TODO");
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 }

@@ -15,6 +15,7 @@ import com.calravik.retail.android.internal.util.Present;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Settings store backed by two SQLite tables. "settings" maps fixed PLOT_* keys to text values,
@@ -101,6 +102,7 @@ public final class SqliteSettingsStore implements SettingsStore {
 	private static final String KEY_RUNNING_ON_EMULATOR = "PLOT_RUNNING_ON_EMULATOR";
 	private static final String KEY_MINUTE_DISTANCE_MIN = "PLOT_MINUTE_DISTANCE_MIN";
 	private static final String KEY_HOUR_DISTANCE_MIN = "PLOT_HOUR_DISTANCE_MIN";
+	private static final String KEY_SERVER_URL = "PLOT_SERVER_URL";
 
 	private final DatabaseHelper databaseHelper;
 	private final ServiceManager serviceManager;
@@ -1002,35 +1004,73 @@ public final class SqliteSettingsStore implements SettingsStore {
 	}
 
 	@Override
+	public Optional<String> getServerUrl() {
+		return readSetting(KEY_SERVER_URL);
+	}
+
+	@Override
+	public void setServerUrl(final String url) {
+		writeSetting(KEY_SERVER_URL, url);
+	}
+
+	@Override
 	public void clearNotificationsLocation() {
 		deleteSetting(KEY_NOTIFICATIONS_LOCATION_LAT);
 		deleteSetting(KEY_NOTIFICATIONS_LOCATION_LON);
 		deleteSetting(KEY_NOTIFICATIONS_LOCATION_ACC);
 	}
 
+	/**
+	 * Forgets the app level cooldown (the last sent time), the last sent time of each trigger
+	 * action and the stored clicks.
+	 */
 	@Override
 	public void clearCooldownState() {
-		throw new UnsupportedOperationException("TODO");
+		deleteSetting(KEY_LAST_SENT_TIME);
+		databaseHelper.deleteRows(SqliteEventStore.TRIGGER_ACTIONS_TABLE, null, null);
+		databaseHelper.deleteRows(SqliteCooldownStore.CLICKS_TABLE, null, null);
 	}
 
+	/**
+	 * Forgets which geofence and beacon matches were sent, so they can be sent again.
+	 */
 	@Override
 	public void clearSentNotifications() {
-		throw new UnsupportedOperationException("TODO");
+		databaseHelper.deleteRows(SqliteSentStore.SENT_TABLE, null, null);
 	}
 
+	/**
+	 * Forgets the last match time, the tracked exit regions and the dwelling matches.
+	 */
 	@Override
 	public void clearMatchHistory() {
-		throw new UnsupportedOperationException("TODO");
+		deleteSetting(KEY_LAST_MATCH_TIMESTAMP);
+		databaseHelper.deleteRows(SqliteSentStore.TRACKED_TABLE, null, null);
+		databaseHelper.deleteRows(SqliteSentStore.STORED_TABLE, null, null);
 	}
 
+	/**
+	 * Starts a new sync session: a fresh random sync id, and no sync token. A sync response sent
+	 * for the previous session is then dropped.
+	 */
 	@Override
 	public void handlePropertyChange() {
-		throw new UnsupportedOperationException("TODO");
+		writeSetting(KEY_SYNC_ID, UUID.randomUUID().toString());
+		deleteSetting(KEY_SYNC_TOKEN);
 	}
 
+	/**
+	 * Forgets the app level cooldown and the sync state: sync token and id, the time and place of
+	 * the last data update, and a requested forced update.
+	 */
 	@Override
 	public void reset() {
-		throw new UnsupportedOperationException("TODO");
+		deleteSetting(KEY_LAST_SENT_TIME);
+		deleteSetting(KEY_SYNC_TOKEN);
+		deleteSetting(KEY_SYNC_ID);
+		deleteSetting(KEY_NOTIFICATIONS_TIMESTAMP);
+		clearNotificationsLocation();
+		writeBoolean(KEY_NOTIFICATIONS_FORCE_UPDATE, false);
 	}
 
 	/**

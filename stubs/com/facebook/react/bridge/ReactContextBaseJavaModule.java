@@ -1,0 +1,27 @@
+// Stand-in for React Native's ReactContextBaseJavaModule: no JS engine runs here.
+package com.facebook.react.bridge;
+
+import java.util.Collections;
+import java.util.Map;
+
+/** Base of native modules that keep their ReactApplicationContext. */
+public abstract class ReactContextBaseJavaModule implements NativeModule {
+
+    private final ReactApplicationContext mReactApplicationContext;
+
+    public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
+        mReactApplicationContext = reactContext;
+    }
+
+    @Override
+    public abstract String getName();
+
+    /** Constants exported to JS; none unless overridden. */
+    public Map<String, Object> getConstants() {
+        return Collections.emptyMap();
+    }
+
+    public final ReactApplicationContext getReactApplicationContext() {
+        return mReactApplicationContext;
+    }
+}
