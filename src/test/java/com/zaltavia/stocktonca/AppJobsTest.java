@@ -92,9 +92,8 @@ public class AppJobsTest {
         assertEquals("m", settings.getProperties().get("gender"));
         assertEquals(3, (int) settings.getRetryCount().getOrElse(-1));
 
-        host.invoke("PlotBridge", "enable");
-        SdkTestSupport.awaitDispatcher();
-        settings.setRetryCount(3);
+        // Enabled as stored, so no enable sync is in flight when the property asks for one.
+        settings.setServiceEnabled(true);
         host.invoke("PlotBridge", "setStringSegmentationProperty", "gender", "f");
         SdkTestSupport.awaitDispatcher();
         assertEquals("f", settings.getProperties().get("gender"));

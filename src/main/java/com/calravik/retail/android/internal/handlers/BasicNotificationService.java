@@ -36,7 +36,8 @@ import java.util.Set;
 /**
  * Syncs tracked events and nearby geofence and beacon notifications with the server. Only one sync
  * runs at a time, guarded by the processing flag. The flag is released only through
- * finishProcessing once the last batch or an error is handled.
+ * finishProcessing once the last batch or an error is handled, or at once when there is nothing
+ * to send.
  */
 public final class BasicNotificationService
         implements SyncRequester.Callback, GeofenceMonitor, SyncRequester.QuickSyncCallback {
@@ -317,6 +318,7 @@ public final class BasicNotificationService
             throw new RuntimeException("Already processing events");
         }
         if (events.isEmpty()) {
+            finishProcessing();
             callback.onResult(true);
             return;
         }

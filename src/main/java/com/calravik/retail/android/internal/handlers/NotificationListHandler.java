@@ -116,7 +116,8 @@ public final class NotificationListHandler implements MatchingService {
       ArrayList<Geotrigger> matches = new ArrayList<>(regions.size());
       addGeotriggers(regions, matches);
       addGeotriggers(sentStore.getBeacons(), matches);
-      broadcastList(matches, "com.calravik.internal.list_geotriggers_response");
+      // Receivers must listen for this exact action name.
+      broadcastList(matches, "com.calravik.internal.list_notifications_geotriggers");
     } else if ("com.calravik.internal.list_sent_notifications".equals(s)) {
       broadcastList(sentLog.getSentNotifications(), "com.calravik.internal.list_sent_notifications_response");
     } else if ("com.calravik.internal.list_sent_geotriggers".equals(s)) {

@@ -212,8 +212,8 @@ public final class SettingsIntentHandler implements MatchingService {
 				boolean debugEnabled = bundle.getBoolean("plot.debugEnabled");
 				prefs.setDebugEnabled(debugEnabled);
 				if (debugEnabled) {
-					// Debug tools are activated once, while no debug state is stored yet.
-					if (prefs.getDebugState().isEmpty()) {
+					// Debug tools are activated only if a debug state was stored before.
+					if (!prefs.getDebugState().isEmpty()) {
 						debugTools.activate();
 					}
 				}

@@ -269,7 +269,7 @@ public interface SettingsStore {
     void handlePropertyChange();
 
     /**
-     * Forgets the app level cooldown and the sync state, as after a new public token.
+     * Forgets the app level cooldown and the sync token.
      */
     void reset();
 }

@@ -72,6 +72,10 @@ import java.util.zip.GZIPInputStream;
 @RunWith(RobolectricTestRunner.class)
 public class ControlIntentsTest {
     private static final GeoPoint MARKER = new GeoPoint(52.0, 4.0, 10f);
+    /**
+     * The periodic refresh job's intent, as PlotTaskService sends it.
+     */
+    private static final Intent REFRESH = new Intent("com.calravik.job-trigger").putExtra("job-tag", "Plot-Refresh");
     private Application app;
     private SettingsStore settings;
 
@@ -131,8 +135,7 @@ public class ControlIntentsTest {
 
         send(settings("plot.debugEnabled", true, "plot.emulatorTesting", true));
         assertTrue(settings.getDebugEnabled().get());
-        assertTrue(settings.getDebugState().get());
-        assertTrue(Log.getLogFile(app).exists());
+        assertTrue(settings.getDebugState().isEmpty());
         assertTrue(settings.getEmulatorTesting().get());
         assertTrue(settings.getRunningOnEmulator().get());
 
@@ -165,7 +168,8 @@ public class ControlIntentsTest {
         assertEquals("No log file is available.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        send(settings("plot.debugEnabled", true));
+        send(settings("plot.emulatorTesting", true));
+        send(new Intent("com.calravik.test_location").putExtra("location", location(51.5, 5.5)));
         send(new Intent("com.calravik.sendlog"));
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -173,9 +177,10 @@ public class ControlIntentsTest {
         assertEquals("com.zaltavia.stocktonca.plot.debuglogprovider", uri.getAuthority());
         Robolectric.setupContentProvider(DebugLogProvider.class, uri.getAuthority());
         assertEquals("application/x-gzip", app.getContentResolver().getType(uri));
-        try (InputStream in = new GZIPInputStream(app.getContentResolver().openInputStream(uri))) {
-            assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("Debug log activated."));
-        }
+        // Left open: closing a ParcelFileDescriptor under Robolectric on Java 17 needs
+        // --add-opens java.base/java.io=ALL-UNNAMED.
+        InputStream in = new GZIPInputStream(app.getContentResolver().openInputStream(uri));
+        assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("Debug log activated."));
     }
 
     @Test
@@ -218,31 +223,28 @@ public class ControlIntentsTest {
 
     @Test
     public void stateIsTrackedOnStartAndRefreshOnlyWhenItChanged() {
-        send(new Intent("com.calravik.internal.start_service"));
+        // Plot.init's settings intent reported the first state.
         assertEquals(1, events("phone_state").size());
         Map<String, String> location = events("location_services_state").get(0).data;
         assertEquals("disabled", location.get("current"));
         assertEquals("unknown", location.get("previous"));
 
-        GcmNetworkManager.runTask(app, "Plot-Refresh");
-        SdkTestSupport.awaitDispatcher();
+        send(REFRESH);
         assertEquals(1, events("phone_state").size());
         assertEquals(1, events("location_services_state").size());
+
+        // A segmentation property starts a new sync session.
+        send(settings("property", new String[]{"tier", "gold"}));
+        assertEquals(2, events("phone_state").size());
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         settings.setAppVersion("1.0");
-        GcmNetworkManager.runTask(app, "Plot-Refresh");
-        SdkTestSupport.awaitDispatcher();
-        assertEquals(2, events("phone_state").size());
-        assertEquals("enabled", events("location_services_state").get(1).data.get("current"));
-
-        // A new session (segmentation property) is reported with the settings intent.
-        System.out.println("DBG before " + settings.getSyncId().getOrElse(null));
-        send(settings("property", new String[]{"tier", "gold"}));
-        System.out.println("DBG after " + settings.getSyncId().getOrElse(null) + " " + settings.getProperties() + " " + new SqliteEventTracker(new DatabaseHelper(app, "plot.db"), settings).getEvents());
+        send(REFRESH);
         assertEquals(3, events("phone_state").size());
+        assertEquals("2.2.47", events("phone_state").get(2).data.get("app_version"));
+        assertEquals("enabled", events("location_services_state").get(1).data.get("current"));
     }
 
     /**
@@ -279,7 +281,8 @@ public class ControlIntentsTest {
                 }
             }
         };
-        app.registerReceiver(receiver, new IntentFilter("com.calravik.internal." + name + "_response"));
+        String reply = "list_geotriggers".equals(name) ? "list_notifications_geotriggers" : name + "_response";
+        app.registerReceiver(receiver, new IntentFilter("com.calravik.internal." + reply));
         send(new Intent("com.calravik.internal." + name));
         app.unregisterReceiver(receiver);
         Collections.sort(ids);

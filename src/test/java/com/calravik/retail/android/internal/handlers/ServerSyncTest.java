@@ -114,7 +114,9 @@ public class ServerSyncTest {
     public void locationUpdateRequestsNearbyDataStoresAndMatchesItOnce() {
         allowLocation();
         settings.setNotificationsDistanceTrigger(1000);
-        RuntimeEnvironment.getApplication().openOrCreateDatabase("plot.db", 0, null).delete("events", null, null);
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("plot.db", 0, null);
+        db.delete("events", null, null);
+        db.close();
         // A new public token starts from scratch with nothing queued; the sync must stay free.
         Bundle keys = new Bundle();
         keys.putString("public_token", "another-token");
@@ -127,12 +129,14 @@ public class ServerSyncTest {
         assertEquals(set("b-1"), ids("beacons"));
         assertEquals(set("n-a"), registeredGeofences());
 
-        // At once, and later without moving 0.7 of the geofence size: skipped.
+        // At once, and past the minimum interval and app cooldown without moving 0.7 of the
+        // geofence size: skipped.
         long synced = settings.getNotificationsTimestamp().get();
         updateAt(LAT);
         assertEquals(synced, (long) settings.getNotificationsTimestamp().get());
         long past = System.currentTimeMillis() - 700_000;
         settings.setNotificationsTimestamp(past);
+        settings.setLastSentTime(past);
         updateAt(LAT + 0.0054);
         assertEquals(past, (long) settings.getNotificationsTimestamp().get());
 

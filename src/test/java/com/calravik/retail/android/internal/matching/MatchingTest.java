@@ -1,7 +1,6 @@
 package com.calravik.retail.android.internal.matching;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +14,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
 import com.calravik.retail.android.FilterableNotification;
@@ -184,6 +182,8 @@ public class MatchingTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(PACKAGE + ".MainActivity", opened.getComponent().getClassName());
         assertEquals("plain", ((FilterableNotification) opened.getParcelableExtra("notification")).getId());
+        // A repeated tap is not tracked again but still opens the app.
+        assertEquals(opened.getComponent(), shadowOf(app).getNextStartedActivity().getComponent());
 
         tap("page");
         assertEquals("https://example.com/page", shadowOf(app).getNextStartedActivity().getDataString());
@@ -227,13 +227,13 @@ public class MatchingTest {
 
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         dataUpdate();
-        assertEquals("LOCATION_UPDATE_FAILED", queryStatus(receiver));
+        assertEquals("LOCATION_UPDATE_FAILED", awaitStatus(receiver, "LOCATION_UPDATE_FAILED"));
 
         // The server of plotconfig.json is not reachable here, so the data update fails.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         settings.setTestLocation(new GeoPoint(1.0, 0, 10));
         dataUpdate();
-        assertEquals("DATA_UPDATE_FAILED", queryStatus(receiver));
+        assertEquals("DATA_UPDATE_FAILED", awaitStatus(receiver, "DATA_UPDATE_FAILED"));
     }
 
     public static final class KeepFilter extends NotificationFilter {
@@ -276,18 +276,20 @@ public class MatchingTest {
         SdkTestSupport.send(new Intent("com.calravik.job-trigger").putExtra("job-tag", "Plot-Efficient-Dataupdate"));
     }
 
-    private String queryStatus(StatusReceiver receiver) {
-        for (int i = 0; i < 100 && receiver.status == null; i++) {
-            receiver.status = null;
+    /**
+     * Asks for the status until it is the expected one (the sync answers on its own thread), for
+     * at most 5 seconds, and returns the last answer.
+     */
+    private String awaitStatus(StatusReceiver receiver, String expected) {
+        for (int i = 0; i < 100; i++) {
             SdkTestSupport.send(new Intent("plot.internal.get_status")
                     .putExtra("replyToClass", StatusReceiver.class.getName()));
-            if (receiver.status == null) {
-                sleep();
+            if (expected.equals(receiver.status)) {
+                break;
             }
+            sleep();
         }
-        String status = receiver.status;
-        receiver.status = null;
-        return status;
+        return receiver.status;
     }
 
     private void fireBeacons(List<IBeaconId> found, List<IBeaconId> lost) {

@@ -1060,17 +1060,13 @@ public final class SqliteSettingsStore implements SettingsStore {
 	}
 
 	/**
-	 * Forgets the app level cooldown and the sync state: sync token and id, the time and place of
-	 * the last data update, and a requested forced update.
+	 * Forgets the app level cooldown and the sync token, so the next data update starts from
+	 * scratch. The sync session stays.
 	 */
 	@Override
 	public void reset() {
 		deleteSetting(KEY_LAST_SENT_TIME);
 		deleteSetting(KEY_SYNC_TOKEN);
-		deleteSetting(KEY_SYNC_ID);
-		deleteSetting(KEY_NOTIFICATIONS_TIMESTAMP);
-		clearNotificationsLocation();
-		writeBoolean(KEY_NOTIFICATIONS_FORCE_UPDATE, false);
 	}
 
 	/**

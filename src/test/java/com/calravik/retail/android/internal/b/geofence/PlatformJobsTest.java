@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 
 import com.calravik.retail.android.PlotBroadcastHandler;
+import com.calravik.retail.android.PlotTaskService;
 import com.calravik.retail.android.SdkTestSupport;
 import com.calravik.retail.android.internal.SdkComponents;
 import com.calravik.retail.android.internal.data.DeviceClock;
@@ -26,13 +27,18 @@ import com.calravik.retail.android.internal.storage.sqlite.DatabaseHelper;
 import com.calravik.retail.android.internal.storage.sqlite.SqliteBeaconStore;
 import com.calravik.retail.android.internal.storage.sqlite.SqliteEventTracker;
 import com.calravik.retail.android.internal.storage.sqlite.SqliteNotificationStore;
-import com.calravik.retail.android.internal.util.Absent;
+import com.calravik.retail.android.internal.storage.sqlite.SqliteSentStore;
 import com.calravik.retail.android.internal.util.Present;
 import com.google.android.gms.gcm.GcmNetworkManager;
+import com.google.android.gms.gcm.OneoffTask;
+import com.google.android.gms.gcm.Task;
 import com.google.android.gms.location.FusedLocationProviderApi;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRecorder;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.nearby.messages.IBeaconId;
+import com.google.android.gms.nearby.messages.MessagesRecorder;
+import com.google.android.gms.nearby.messages.SubscribeOptions;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,8 +53,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -58,6 +68,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class PlatformJobsTest {
     private static final String RETRY = "Plot-Retry-Dataupdate";
+    private static final UUID BEACON_UUID = UUID.fromString("f7826da6-4fa2-4e98-8024-bc5b71e0893e");
 
     private final Application app = RuntimeEnvironment.getApplication();
     private SettingsStore settings;
@@ -107,6 +118,8 @@ public class PlatformJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         fix(LocationManager.GPS_PROVIDER, 52.0, 4.0, 20, 0);
         settings.setNotificationsDistanceTrigger(8000);
+        // Started at once by a new process, as the app's configuration does.
+        SdkComponents.reset();
         start(new Bundle());
         List<LocationRequest> requests = new ArrayList<>(FusedLocationProviderApi.getRegisteredIntents().values());
         assertEquals(1, requests.size());
@@ -127,6 +140,103 @@ public class PlatformJobsTest {
         assertEquals(events, events("location_acquired").size());
     }
 
+    @Test
+    public void geofencesNearTheMatchAreMonitoredAndTheirTransitionsMatch() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        fix(LocationManager.GPS_PROVIDER, 52.0, 4.0, 10, 0);
+        new SqliteNotificationStore(db, new DeviceClock()).save(Arrays.asList(
+                region("near", 52.009, 100, false), region("sent", 52.0, 300, false),
+                region("exit", 52.027, 1000, true), region("far", 52.45, 100, false)));
+        // Sent while the device is inside it: only its exit is monitored.
+        new SqliteSentStore(db, new DeviceClock()).markSent("sent", false);
+        Bundle keys = new Bundle();
+        keys.putInt("max_geofences_monitored", 3);
+        start(keys);
+        job("Plot-Refresh");
+        advance(10);
+        Map<String, Geofence> fences = new HashMap<>();
+        for (Geofence fence : GeofencingRecorder.getGeofences()) {
+            fences.put(fence.getRequestId(), fence);
+        }
+        assertEquals(new HashSet<>(Arrays.asList("near", "sent", "exit")), fences.keySet());
+        assertEquals(3, fences.get("near").getTransitionTypes());
+        assertEquals(100f, fences.get("near").getRadius(), 0f);
+        assertEquals(2, fences.get("sent").getTransitionTypes());
+        assertEquals(300f, fences.get("sent").getRadius(), 0f);
+        assertEquals(2, fences.get("exit").getTransitionTypes());
+        assertEquals(1100f, fences.get("exit").getRadius(), 0f);
+
+        settings.setLastMatchTimestamp(System.currentTimeMillis() - 60_000);
+        GeofencingRecorder.fireTransition(app, Geofence.GEOFENCE_TRANSITION_ENTER, "near");
+        SdkTestSupport.awaitDispatcher();
+        advance(10);
+        assertEquals(2, events("location_acquired").size());
+
+        settings.setLastMatchTimestamp(System.currentTimeMillis() - 60_000);
+        GeofencingRecorder.fireError(app, 1000);
+        SdkTestSupport.awaitDispatcher();
+        advance(10);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) System.out.println("LOG " + item.tag + ": " + item.msg);
+        System.out.println("EVENTS " + events("location_acquired"));
+        assertEquals(2, events("location_acquired").size());
+        assertTrue(logged("Geofence is not available."));
+    }
+
+    @Test
+    public void beaconsOfTheStoredUuidAreMonitoredAndTheirEventsBatched() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        start(new Bundle());
+        assertTrue(MessagesRecorder.getSubscriptions().isEmpty());
+
+        new SqliteBeaconStore(db).save(Collections.singletonList(new Beacon("b1", BEACON_UUID.toString(), 2,
+                new Present<>(2), "Hello", "data", "Door", false, 0, 0, "notification", "c1",
+                Collections.<String>emptyList())));
+        settings.setBeaconUuid(new Present<>(BEACON_UUID.toString()));
+        start(new Bundle());
+        List<SubscribeOptions> subscriptions = new ArrayList<>(MessagesRecorder.getSubscriptions().values());
+        assertEquals(1, subscriptions.size());
+        assertEquals(Collections.singletonList(BEACON_UUID), subscriptions.get(0).getFilter().getIBeaconUuids());
+
+        IBeaconId door = new IBeaconId(BEACON_UUID, (short) 2, (short) 2);
+        MessagesRecorder.fireBeacons(app, Collections.singletonList(door), Collections.<IBeaconId>emptyList());
+        MessagesRecorder.fireBeacons(app, Collections.<IBeaconId>emptyList(), Collections.singletonList(door));
+        SdkTestSupport.awaitDispatcher();
+        assertTrue(events("notification_sent").isEmpty());
+        advance(5);
+        assertEquals(1, events("notification_sent").size());
+    }
+
+    @Test
+    public void backgroundJobsAreScheduledRunAndRetried() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        fix(LocationManager.GPS_PROVIDER, 52.0, 4.0, 10, 0);
+        start(new Bundle());
+        assertEquals(tags("Plot-Efficient-Dataupdate", "Plot-Fallback-Dataupdate", "Plot-Refresh",
+                "Plot-Dwell-Check"), tags());
+
+        runTask("Plot-Refresh");
+        assertEquals(1, events("location_acquired").size());
+        assertNull(GcmNetworkManager.getScheduledTask(RETRY));
+
+        runTask("Plot-Efficient-Dataupdate");
+        await(() -> retryWindowStart() == 1800);
+        settings.setNotificationsTimestamp(System.currentTimeMillis() - 3 * 3600_000);
+        runTask(RETRY);
+        await(() -> retryWindowStart() == 2700);
+        // The data fetched 2700 s ago... is now up to date, so this update succeeds.
+        runTask("Plot-Fallback-Dataupdate");
+        await(() -> GcmNetworkManager.getScheduledTask(RETRY) == null);
+
+        GcmNetworkManager.reset();
+        GcmNetworkManager.initializeTasks(app, PlotTaskService.class);
+        SdkTestSupport.awaitDispatcher();
+        assertEquals(tags("Plot-Efficient-Dataupdate", "Plot-Fallback-Dataupdate", "Plot-Refresh"), tags());
+
+        SdkTestSupport.send(new Intent("com.calravik.internal.stop_service"));
+        assertTrue(GcmNetworkManager.getScheduledTasks().isEmpty());
+        assertTrue(FusedLocationProviderApi.getRegisteredIntents().isEmpty());
+    }
+
     /**
      * Starts the SDK the way the app's configuration does, with these keys too.
      */
@@ -136,8 +246,51 @@ public class PlatformJobsTest {
     }
 
     private static void dataUpdate() {
-        SdkTestSupport.send(new Intent("com.calravik.job-trigger").putExtra("job-tag", "Plot-Efficient-Dataupdate"));
+        job("Plot-Efficient-Dataupdate");
     }
+
+    private static void job(String tag) {
+        SdkTestSupport.send(new Intent("com.calravik.job-trigger").putExtra("job-tag", tag));
+    }
+
+    /**
+     * Runs a scheduled job as Play Services would, with the time its location request takes.
+     */
+    private void runTask(String tag) {
+        GcmNetworkManager.runTask(app, tag);
+        SdkTestSupport.awaitDispatcher();
+        advance(10);
+    }
+
+    private static Set<String> tags(String... tags) {
+        Set<String> found = new HashSet<>(Arrays.asList(tags));
+        if (tags.length == 0) {
+            for (Task task : GcmNetworkManager.getScheduledTasks()) {
+                found.add(task.getTag());
+            }
+        }
+        return found;
+    }
+
+    private static long retryWindowStart() {
+        Task retry = GcmNetworkManager.getScheduledTask(RETRY);
+        return retry == null ? -1 : ((OneoffTask) retry).getWindowStart();
+    }
+
+    private static boolean logged(String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains(message)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static GeofenceRegion region(String id, double lat, int radius, boolean onExit) {
+        return new GeofenceRegion(id, new GeoPoint(lat, 4.0, 0), "Hello", "data", id, radius, onExit,
+                null, 0, 0, "notification", "geofence", "c1", Collections.<String>emptyList());
+    }
+
 
     private static void advance(int seconds) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
