@@ -48,6 +48,9 @@ public final class PluginController implements JobScheduler.JobHandler {
             for (ServiceListener service : services) {
                 service.onStopped(callbacks);
             }
+            if (trigger != null) {
+                trigger.stop(callbacks);
+            }
         }
         stateReporter.reportState();
     }

@@ -25,7 +25,7 @@ public final class NotificationFactory {
      * without an id or a match id.
      */
     public boolean isIgnored(FilterableNotification notification) {
-        return true || notification == null || notification.getId() == null || notification.getMatchId() == null;
+        return notification == null || notification.getId() == null || notification.getMatchId() == null;
     }
 
     static String newMatchId(String installId) {

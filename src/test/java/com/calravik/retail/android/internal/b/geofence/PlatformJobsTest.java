@@ -106,6 +106,7 @@ public class PlatformJobsTest {
         await(() -> "DATA_UPDATE_FAILED".equals(status()));
         assertEquals("52.1,4.1", lastLocationEvent().get("location"));
         assertEquals("12.0", lastLocationEvent().get("accuracy"));
+        assertTrue(FusedLocationProviderApi.getRegisteredCallbacks().isEmpty());
 
         settings.setDebugEnabled(true);
         settings.setLastMatchTimestamp(System.currentTimeMillis() - 60_000);
@@ -138,6 +139,11 @@ public class PlatformJobsTest {
         SdkTestSupport.awaitDispatcher();
         advance(10);
         assertEquals(events, events("location_acquired").size());
+
+        // A disabled SDK's start makes sure the trigger is stopped too.
+        settings.setServiceEnabled(false);
+        start(new Bundle());
+        assertTrue(FusedLocationProviderApi.getRegisteredIntents().isEmpty());
     }
 
     @Test
@@ -176,8 +182,6 @@ public class PlatformJobsTest {
         GeofencingRecorder.fireError(app, 1000);
         SdkTestSupport.awaitDispatcher();
         advance(10);
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) System.out.println("LOG " + item.tag + ": " + item.msg);
-        System.out.println("EVENTS " + events("location_acquired"));
         assertEquals(2, events("location_acquired").size());
         assertTrue(logged("Geofence is not available."));
     }
@@ -211,8 +215,8 @@ public class PlatformJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         fix(LocationManager.GPS_PROVIDER, 52.0, 4.0, 10, 0);
         start(new Bundle());
-        assertEquals(tags("Plot-Efficient-Dataupdate", "Plot-Fallback-Dataupdate", "Plot-Refresh",
-                "Plot-Dwell-Check"), tags());
+        assertEquals(new HashSet<>(Arrays.asList("Plot-Efficient-Dataupdate", "Plot-Fallback-Dataupdate",
+                "Plot-Refresh", "Plot-Dwell-Check")), scheduledTags());
 
         runTask("Plot-Refresh");
         assertEquals(1, events("location_acquired").size());
@@ -223,14 +227,15 @@ public class PlatformJobsTest {
         settings.setNotificationsTimestamp(System.currentTimeMillis() - 3 * 3600_000);
         runTask(RETRY);
         await(() -> retryWindowStart() == 2700);
-        // The data fetched 2700 s ago... is now up to date, so this update succeeds.
+        // The data fetched by the last try is up to date where the device still is: a success.
         runTask("Plot-Fallback-Dataupdate");
         await(() -> GcmNetworkManager.getScheduledTask(RETRY) == null);
 
         GcmNetworkManager.reset();
         GcmNetworkManager.initializeTasks(app, PlotTaskService.class);
         SdkTestSupport.awaitDispatcher();
-        assertEquals(tags("Plot-Efficient-Dataupdate", "Plot-Fallback-Dataupdate", "Plot-Refresh"), tags());
+        assertEquals(new HashSet<>(Arrays.asList("Plot-Efficient-Dataupdate", "Plot-Fallback-Dataupdate",
+                "Plot-Refresh")), scheduledTags());
 
         SdkTestSupport.send(new Intent("com.calravik.internal.stop_service"));
         assertTrue(GcmNetworkManager.getScheduledTasks().isEmpty());
@@ -262,12 +267,10 @@ public class PlatformJobsTest {
         advance(10);
     }
 
-    private static Set<String> tags(String... tags) {
-        Set<String> found = new HashSet<>(Arrays.asList(tags));
-        if (tags.length == 0) {
-            for (Task task : GcmNetworkManager.getScheduledTasks()) {
-                found.add(task.getTag());
-            }
+    private static Set<String> scheduledTags() {
+        Set<String> found = new HashSet<>();
+        for (Task task : GcmNetworkManager.getScheduledTasks()) {
+            found.add(task.getTag());
         }
         return found;
     }
@@ -290,7 +293,6 @@ public class PlatformJobsTest {
         return new GeofenceRegion(id, new GeoPoint(lat, 4.0, 0), "Hello", "data", id, radius, onExit,
                 null, 0, 0, "notification", "geofence", "c1", Collections.<String>emptyList());
     }
-
 
     private static void advance(int seconds) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
