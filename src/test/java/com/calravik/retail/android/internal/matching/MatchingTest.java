@@ -80,6 +80,8 @@ public class MatchingTest {
         settings = SdkComponents.get(app).settings;
         settings.setServiceEnabled(true);
         settings.setDebugEnabled(true);
+        // Nothing listens there, so every data request fails.
+        settings.setServerUrl("http://127.0.0.1:1");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         db = new DatabaseHelper(app, "plot.db");
     }

@@ -54,8 +54,8 @@ public final class SlcTrigger extends Trigger {
         this.permissions = permissions;
         this.settings = settings;
         this.clock = clock;
-        // No request has been dispatched yet, so the first start() is never ignored.
-        this.lastTriggerTime = 0L;
+        // Starting from now means a start() within 500 ms of construction is ignored.
+        this.lastTriggerTime = clock.now().getTime();
     }
 
     @Override

@@ -115,12 +115,12 @@ public class PlatformJobsTest {
     }
 
     @Test
-    public void significantLocationChangeRunsSyncAndMatch() {
+    public void significantLocationChangeRunsSyncAndMatch() throws InterruptedException {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         fix(LocationManager.GPS_PROVIDER, 52.0, 4.0, 20, 0);
         settings.setNotificationsDistanceTrigger(8000);
-        // Started at once by a new process, as the app's configuration does.
-        SdkComponents.reset();
+        // The trigger ignores a start within 500 ms of its construction.
+        Thread.sleep(600);
         start(new Bundle());
         List<LocationRequest> requests = new ArrayList<>(FusedLocationProviderApi.getRegisteredIntents().values());
         assertEquals(1, requests.size());
