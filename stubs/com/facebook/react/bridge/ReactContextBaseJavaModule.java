@@ -21,6 +21,10 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
         return Collections.emptyMap();
     }
 
+    /** Called when the React instance that made this module is torn down; nothing by default. */
+    public void onCatalystInstanceDestroy() {
+    }
+
     public final ReactApplicationContext getReactApplicationContext() {
         return mReactApplicationContext;
     }

@@ -66,6 +66,14 @@ public class PlotNotificationManager extends ReactContextBaseJavaModule {
     }
 
     /**
+     * A reload builds a new module with its own receiver, so this one stops listening.
+     */
+    @Override
+    public void onCatalystInstanceDestroy() {
+        LocalBroadcastManager.getInstance(mReactContext).unregisterReceiver(mLocalBroadcastReceiver);
+    }
+
+    /**
      * Inner rather than static so it can reach mReactContext.
      */
     public class LocalBroadcastReceiver extends BroadcastReceiver {

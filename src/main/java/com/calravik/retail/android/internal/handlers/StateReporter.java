@@ -79,6 +79,7 @@ public final class StateReporter implements StateCallbacks {
       // current app info, plugin version, session id or Play Services version.
       if(appName.isEmpty() || appVersion.isEmpty() || platform.isEmpty() || platformVersion.isEmpty() ||
               hardwareManufacturer.isEmpty() || hardwareModel.isEmpty() || framework.isEmpty() ||
+              frameworkVersion.isEmpty() ||
               !(appName.get().equals(currentAppName) &&
                       appVersion.get().equals(currentAppVersion) &&
                       platform.get().equals(currentPlatform) &&

@@ -482,7 +482,7 @@ public final class CommonMatchingService implements MatchingService, Notifier{
                         continue;
                     }
 
-                    handleNotification(notification, match.get().getTriggerActions(), match.get().getFavs(), false, false);
+                    handleNotification(notification, match.get().getTriggerActions(), match.get().getFavs(), match.get().isLandingPage(), match.get().isAppLink());
                 }
             }
 

@@ -333,8 +333,10 @@ public final class GeofenceMatchService
 											settings.setRetryCount(cycle + 1);
 
 											// Failed updates back off by retry count: cycles 0, 1
-											// and 2 give intervals of 1800, 2700 and 4500.
-											int interval = 900 + 900 * ((int) Math.pow(2d, (double) cycle));
+											// and 2 give intervals of 1800, 2700 and 4500. The
+											// cast of the double keeps a long run of failures at
+											// Integer.MAX_VALUE instead of overflowing.
+											int interval = (int) (900 + 900 * Math.pow(2d, (double) cycle));
 											timer.scheduleRetry(interval);
 										}
 										handleLocation(pMaybePoint, callbacks);

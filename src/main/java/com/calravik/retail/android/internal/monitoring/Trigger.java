@@ -1,7 +1,6 @@
 package com.calravik.retail.android.internal.monitoring;
 
 import android.content.Context;
-import android.location.Location;
 
 import com.calravik.retail.android.internal.BeaconCallbacks;
 import com.calravik.retail.android.internal.b.geofence.Triggers;
@@ -28,7 +27,7 @@ public abstract class Trigger implements LocationTrigger {
         this.listener = listener;
     }
 
-    protected final void handleLocation(Optional<Location> location, BeaconCallbacks callbacks) {
+    protected final void handleLocation(Optional<?> location, BeaconCallbacks callbacks) {
         if (location.isEmpty() || listener == null) {
             Triggers.complete(callbacks);
         } else {

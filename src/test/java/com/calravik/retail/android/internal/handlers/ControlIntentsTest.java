@@ -15,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -233,17 +234,24 @@ public class ControlIntentsTest {
         assertEquals(1, events("phone_state").size());
         assertEquals(1, events("location_services_state").size());
 
+        // A stored state without a framework version (an older install) is reported again.
+        SQLiteDatabase db = app.openOrCreateDatabase("plot.db", 0, null);
+        db.delete("settings", "key = ?", new String[]{"PLOT_FRAMEWORK_VERSION"});
+        db.close();
+        send(REFRESH);
+        assertEquals(2, events("phone_state").size());
+
         // A segmentation property starts a new sync session.
         send(settings("property", new String[]{"tier", "gold"}));
-        assertEquals(2, events("phone_state").size());
+        assertEquals(3, events("phone_state").size());
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         settings.setAppVersion("1.0");
         send(REFRESH);
-        assertEquals(3, events("phone_state").size());
-        assertEquals("2.2.47", events("phone_state").get(2).data.get("app_version"));
+        assertEquals(4, events("phone_state").size());
+        assertEquals("2.2.47", events("phone_state").get(3).data.get("app_version"));
         assertEquals("enabled", events("location_services_state").get(1).data.get("current"));
     }
 

@@ -57,7 +57,7 @@ public final class GoogleApiConnection implements GoogleApiClient.ConnectionCall
 
     }
 
-    private void connect() {
+    private synchronized void connect() {
         this.disconnectIfStale();
         if (this.client == null) {
             GoogleApiClient newClient = (new GoogleApiClient.Builder(this.context)).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(LocationServices.API).addApi(Nearby.MESSAGES_API, (new MessagesOptions.Builder()).setPermissions(2).build()).build();
@@ -84,21 +84,22 @@ public final class GoogleApiConnection implements GoogleApiClient.ConnectionCall
     public final void onConnectionSuspended(int cause) {
         if (cause == 2) {
             Log.warn(this.context, "BasicGoogleApiClient", "Google Play Services suspended due to peer device connection lost.");
-
-            try {
-                if (this.client != null) {
-                    this.client.disconnect();
-                }
-            } catch (Exception e) {
-                Log.warn(this.context, "BasicGoogleApiClient", "Failed to close connection to Google Play Services", e);
-            }
         } else if (cause == 1) {
             Log.warn(this.context, "BasicGoogleApiClient", "Google Play Services suspended because service was killed.");
         } else {
             Log.warn(this.context, "BasicGoogleApiClient", "Google Play Services suspended because of unknown reason.");
         }
 
-        // Always cleared, so the next getGoogleApiClient call reconnects whatever the cause.
+        try {
+            if (this.client != null) {
+                this.client.disconnect();
+            }
+        } catch (Exception e) {
+            Log.warn(this.context, "BasicGoogleApiClient", "Failed to close connection to Google Play Services", e);
+        }
+
+        // Always disconnected and cleared, so the next getGoogleApiClient call reconnects
+        // whatever the cause.
         this.client = null;
     }
 

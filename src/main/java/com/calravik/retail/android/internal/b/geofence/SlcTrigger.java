@@ -181,7 +181,7 @@ public final class SlcTrigger extends Trigger {
             if (!optional.isAbsent()) {
                 // message is built but not logged
                 new StringBuilder("Triggering SLC using test location: ").append(optional.get());
-                Triggers.complete(callbacks);
+                handleLocation(optional, callbacks);
             }
         }
 

@@ -227,6 +227,11 @@ public class PlatformJobsTest {
         settings.setNotificationsTimestamp(System.currentTimeMillis() - 3 * 3600_000);
         runTask(RETRY);
         await(() -> retryWindowStart() == 2700);
+        // A long run of failures backs off further instead of cancelling the retry.
+        settings.setRetryCount(40);
+        settings.setNotificationsTimestamp(System.currentTimeMillis() - 3 * 3600_000);
+        runTask(RETRY);
+        await(() -> retryWindowStart() > 2700);
         // The data fetched by the last try is up to date where the device still is: a success.
         runTask("Plot-Fallback-Dataupdate");
         await(() -> GcmNetworkManager.getScheduledTask(RETRY) == null);
