@@ -50,8 +50,8 @@ public final class BasicMatchingService implements BeaconEventHandler {
     /**
      * Returns the exit matches for ids that were entered on the last call but are not among the
      * current entered matches. Only matches flagged as exit triggers are kept. The stored
-     * entered-id set is then replaced with the current one, so a given leave produces its exit
-     * once.
+     * entered-id set then holds the current ones and the earlier ones not exited in this call
+     * (events only tell of beacons found or lost), so a given leave produces its exit once.
      */
     private List<Match> pickExitedMatches(Set<? extends Match> enteredBeaconMatches, Set<? extends Match> exitBeaconMatches){
         Set<String> exits = new HashSet<String>(sentStore.getTracked(true));
@@ -72,6 +72,12 @@ public final class BasicMatchingService implements BeaconEventHandler {
                 }
             }
         }
+
+        // A beacon entered earlier and not lost in this call is still in range.
+        for(Match match : exitBeaconMatches){
+            exits.remove(match.getId());
+        }
+        entered.addAll(exits);
 
         // The stored set is overwritten only after the exits were computed from a copy of the old
         // set.

@@ -162,6 +162,8 @@ public class MatchingTest {
         fireBeacons(Arrays.asList(beaconId(1, 5), beaconId(2, 8), beaconId(3, 1)),
                 Collections.<IBeaconId>emptyList());
         assertEquals(set("anyMinor"), shown());
+        // Another beacon's event between the exit beacon's found and lost keeps it entered.
+        fireBeacons(Collections.singletonList(beaconId(1, 6)), Collections.<IBeaconId>emptyList());
 
         fireBeacons(Collections.singletonList(beaconId(2, 7)), Collections.singletonList(beaconId(3, 1)));
         assertEquals(set("anyMinor", "minor7", "exit"), shown());
