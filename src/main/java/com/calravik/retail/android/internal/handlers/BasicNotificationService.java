@@ -136,7 +136,6 @@ public final class BasicNotificationService
 
             if (eventDate.before(checkFrom)) {
                 oldEvents = true;
-                new StringBuilder().append("Old event found: ").append(e);
                 break;
             }
         }
@@ -438,11 +437,8 @@ public final class BasicNotificationService
                 // Sent events are removed even when the response is ignored because of a session
                 // mismatch below.
                 BasicNotificationService.this.eventTracker.removeEvents(events);
-                int notificationCountBefore = BasicNotificationService.this.notificationStore.getCount();
-                (new Object[1])[0] = notificationCountBefore;
                 BasicNotificationService outer = BasicNotificationService.this;
                 List<GeofenceRegion> geofencesToSave = geofences;
-                int deletedNotifications = 0;
 
                 // Stored notifications missing from the response are deleted, whatever the session
                 // check below decides.
@@ -456,11 +452,10 @@ public final class BasicNotificationService
                         }
                     }
                     if (!exists) {
-                        deletedNotifications += outer.notificationStore.delete(geofence.getId());
+                        outer.notificationStore.delete(geofence.getId());
                     }
                 }
 
-                (new Object[1])[0] = deletedNotifications;
                 Set<String> existingNotifications = new HashSet();
 
                 // Only notifications not already stored are saved, so existing entries keep their
@@ -476,7 +471,6 @@ public final class BasicNotificationService
                     }
                 }
 
-                (new Object[1])[0] = notificationsToSave.size();
                 Optional<String> currentSyncToken = outer.preferences.getSyncId();
                 // Settings and new notifications are applied only when the response belongs to the
                 // current sync id. Otherwise they are dropped.

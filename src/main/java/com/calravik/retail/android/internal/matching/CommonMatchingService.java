@@ -361,8 +361,6 @@ public final class CommonMatchingService implements MatchingService, Notifier{
      * started as a service with a fixed action.
      */
     private void sendNotificationsIntent(ArrayList<FilterableNotification> notifications, Class<?> service){
-        Object[] params = { notifications.size() };
-
         Intent intent = new Intent(context, service);
 
         for(FilterableNotification notification : notifications){
@@ -385,8 +383,6 @@ public final class CommonMatchingService implements MatchingService, Notifier{
      * Same as sendNotificationsIntent, for geotriggers under the "geotriggers" extra.
      */
     private void sendGeotriggersIntent(ArrayList<Geotrigger> geotriggers, Class<?> service){
-        Object[] params = { geotriggers.size() };
-
         Intent intent = new Intent(context, service);
 
         for(Geotrigger geotrigger : geotriggers){

@@ -1,7 +1,6 @@
 package com.calravik.retail.android.internal.b.geofence;
 
 import com.calravik.retail.android.internal.handlers.Task;
-import com.calravik.retail.android.internal.util.CollectionFormatter;
 
 import java.util.ArrayList;
 
@@ -16,9 +15,6 @@ final class BeaconFlushTask implements Task {
     public void run() {
         BeaconMonitor beaconMonitor = monitor;
         try {
-            (new Object[1])[0] = CollectionFormatter.format(beaconMonitor.foundBeacons);
-            (new Object[1])[0] = CollectionFormatter.format(beaconMonitor.lostBeacons);
-
             // A beacon both found and lost during the window is reported only as found.
             beaconMonitor.lostBeacons.removeAll(beaconMonitor.foundBeacons);
             // Copies are passed, so clearing the sets below leaves the listener's lists intact.

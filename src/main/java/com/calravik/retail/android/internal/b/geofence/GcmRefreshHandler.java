@@ -49,8 +49,6 @@ public final class GcmRefreshHandler implements MatchingService, ListenerAccepto
             }
 
             Optional<String> senderId = getSenderId();
-            // message is built but not logged
-            new StringBuilder("GCM Sender ID: ").append(senderId.getOrElse("not available"));
 
             // Without a configured sender id the subscription is left unchanged.
             if (senderId.isAbsent() ) {
@@ -62,8 +60,6 @@ public final class GcmRefreshHandler implements MatchingService, ListenerAccepto
             if (!storedSenderId.isAbsent() && !((String) storedSenderId.get()).equals(token)) {
                 try {
                     FirebaseMessaging.getInstance().unsubscribeFromTopic(storedSenderId.get() + "_android");
-                    // message is built but not logged
-                    new StringBuilder("Unsubscribed from GCM topic ").append(storedSenderId);
                 } catch (Exception e) {
                     Log.warn(this.context, "Gcm", "Failed to unsubscribe from topic: %s", new Object[]{e.getMessage()});
                 }

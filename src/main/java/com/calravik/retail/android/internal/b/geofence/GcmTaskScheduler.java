@@ -123,7 +123,6 @@ public final class GcmTaskScheduler
 
     @Override
     public void scheduleDwellCheck(long delaySeconds) {
-        (new Object[1])[0] = delaySeconds;
         // A delay of zero or less means no dwell check is wanted, and any pending one is
         // cancelled.
         if (delaySeconds <= 0) {
@@ -148,7 +147,6 @@ public final class GcmTaskScheduler
 
     @Override
     public void scheduleRetry(long delaySeconds) {
-        (new Object[1])[0] = delaySeconds;
         // Same rule as the dwell check: zero or less cancels the pending retry.
         if (delaySeconds <= 0) {
             cancelTask(TASK_RETRY);
@@ -196,7 +194,6 @@ public final class GcmTaskScheduler
     public void handleIntent(Intent intent, BeaconCallbacks beaconCallbacks) {
         if (ACTION_JOB_TRIGGER.equals(intent.getAction())) {
             String tag = intent.getStringExtra(JOB_TAG);
-            (new Object[1])[0] = tag;
             if (TASK_EFFICIENT.equals(tag)
                     || TASK_FALLBACK.equals(tag)
                     || TASK_RETRY.equals(tag)) {

@@ -28,10 +28,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Keeps the device's Play Services geofences in step with the given regions. Every registration
@@ -145,10 +143,7 @@ public final class GeofenceMonitor implements Monitor {
                         @Override
                         public final void onResult(Status status) {
                             callbacks.end();
-                            if(status.isSuccess()) {
-                                // the geofence count is stored but not used
-                                (new Object[1])[0] = geofenceList.size();
-                            } else {
+                            if(!status.isSuccess()) {
                                 Log.error(GeofenceMonitor.this.context, "BasicGoogleMonitoringService", "Failed to start monitoring for geofences: %s", new Object[]{status.getStatusMessage()});
                             }
                         }
@@ -256,18 +251,10 @@ public final class GeofenceMonitor implements Monitor {
             }
 
             int transition = event.getGeofenceTransition();
-            // Only enter (1) and exit (2) transitions reach the listener, which receives the
-            // callbacks but not the triggering ids. setListener must have been called before such
-            // an intent arrives.
-            if(transition == 1 || transition == 2) {
-                List<Geofence> geofenceEvents = event.getTriggeringGeofences();
-                Set<String> geofenceIds = new HashSet<>();
-                for(Geofence geofence : geofenceEvents) {
-                    geofenceIds.add(geofence.getRequestId());
-                    // the request id is stored but not used
-                    (new Object[1])[0] = geofence.getRequestId();
-                }
-
+            // Only enter and exit transitions reach the listener, which receives the callbacks but
+            // not the triggering ids. setListener must have been called before such an intent
+            // arrives.
+            if(transition == Geofence.GEOFENCE_TRANSITION_ENTER || transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
                 this.listener.onMatchRequested(callbacks);
             }
         }

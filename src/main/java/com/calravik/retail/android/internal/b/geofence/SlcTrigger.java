@@ -162,8 +162,6 @@ public final class SlcTrigger extends Trigger {
             if ((Boolean) this.settings.getEmulatorTesting().getOrElse(Boolean.valueOf(false))) {
                 Optional<GeoPoint> optional = this.settings.getTestLocation();
                 if (!optional.isAbsent()) {
-                    // message is built but not logged
-                    new StringBuilder("Skipping SLC check because test location is set to: ").append(optional.get());
                     Triggers.complete(callbacks);
                     return;
                 }
@@ -179,8 +177,6 @@ public final class SlcTrigger extends Trigger {
                 && (Boolean) this.settings.getEmulatorTesting().getOrElse(Boolean.valueOf(false))) {
             Optional<GeoPoint> optional = this.settings.getTestLocation();
             if (!optional.isAbsent()) {
-                // message is built but not logged
-                new StringBuilder("Triggering SLC using test location: ").append(optional.get());
                 handleLocation(optional, callbacks);
             }
         }
