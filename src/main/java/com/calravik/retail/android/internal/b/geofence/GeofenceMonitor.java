@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -37,6 +36,8 @@ import java.util.List;
  * everything this monitor has added.
  */
 public final class GeofenceMonitor implements Monitor {
+    private static final int ENTER_AND_EXIT = Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT;
+
     private GoogleApiClientProvider clientProvider;
     private SettingsStore settings;
     private GeofenceListener listener;
@@ -60,35 +61,32 @@ public final class GeofenceMonitor implements Monitor {
     }
 
     @Override
-    public final void updateGeofences(Optional<GeoPoint> library_location, Optional<List<GeofenceRegion>> region, Optional<List<GeofenceRegion>> exit_region, BeaconCallbacks callbacks, Cleanable cleanable) {
+    public final void updateGeofences(Optional<GeoPoint> location, Optional<List<GeofenceRegion>> regions, Optional<List<GeofenceRegion>> exitRegions, BeaconCallbacks callbacks, Cleanable cleanable) {
         // Does nothing unless all three inputs are present; in that case cleanable is not cleared
         // either.
-        if(!library_location.isAbsent() && !region.isAbsent() && !exit_region.isAbsent()) {
-            List all_geofences = new ArrayList(((List)region.get()));
-            // Maps a region id to its transition types: 3 (enter and exit) for regular regions, 2
-            // (exit only) for exit regions.
-            HashMap event_codes_map = new HashMap();
+        if(!location.isAbsent() && !regions.isAbsent() && !exitRegions.isAbsent()) {
+            List<GeofenceRegion> allGeofences = new ArrayList<>(regions.get());
+            // Maps a region id to its transition types: enter and exit for regular regions, exit
+            // only for exit regions.
+            HashMap<String, Integer> transitionTypes = new HashMap<>();
 
-            GeofenceRegion geofence;
-            for(Iterator iter = ((List)region.get()).iterator(); iter.hasNext(); event_codes_map.put(geofence.getId(), Integer.valueOf(3))) {
-                geofence = (GeofenceRegion)iter.next();
+            for(GeofenceRegion region : regions.get()) {
+                transitionTypes.put(region.getId(), ENTER_AND_EXIT);
             }
 
             // This loop runs after the regular one, so an id present in both lists ends up
             // exit-only.
-            GeofenceRegion exitRegion;
-            for(Iterator exitIter = ((List)exit_region.get()).iterator(); exitIter.hasNext(); event_codes_map.put(exitRegion.getId(), Integer.valueOf(2))) {
-                exitRegion = (GeofenceRegion)exitIter.next();
+            for(GeofenceRegion exitRegion : exitRegions.get()) {
+                transitionTypes.put(exitRegion.getId(), Geofence.GEOFENCE_TRANSITION_EXIT);
             }
 
             // Regular regions come before exit regions, so the cap below drops exit regions first.
             // For example, 80 regions plus 40 exit regions with a cap of 100 keeps all 80 and the
             // first 20 exit regions.
-            all_geofences.addAll((List)exit_region.get());
-            Integer max_geofences_count = (Integer)this.settings.getMaxGeofencesMonitored().getOrElse(Integer.valueOf(100));
-            int item_count = Math.min(all_geofences.size(), max_geofences_count.intValue());
-            List region_subset = all_geofences.subList(0, item_count);
-            this.addGeofences2(region_subset, event_codes_map, callbacks);
+            allGeofences.addAll(exitRegions.get());
+            int maxGeofences = this.settings.getMaxGeofencesMonitored().getOrElse(100);
+            int count = Math.min(allGeofences.size(), maxGeofences);
+            this.addGeofences(allGeofences.subList(0, count), transitionTypes, callbacks);
             // Runs as soon as the request has been dispatched, not when Play Services answers.
             cleanable.clear();
         }
@@ -109,71 +107,64 @@ public final class GeofenceMonitor implements Monitor {
      * callbacks.begin() is matched by exactly one callbacks.end(): on remove failure, or through
      * startCallback after add, or on the empty-list shortcut.
      */
-    private void addGeofences2(final List geofences, final HashMap event_codes_map, final BeaconCallbacks callbacks) {
+    private void addGeofences(final List<GeofenceRegion> geofences, final HashMap<String, Integer> transitionTypes, final BeaconCallbacks callbacks) {
         if(!this.permissions.isGranted()) {
             Log.warn(this.context, "BasicGoogleMonitoringService", "No permission granted for using location services. Not monitoring geofences.");
         } else {
-            final Optional<GoogleApiClient> google_maps_client = this.clientProvider.getGoogleApiClient();
-            if(google_maps_client.isAbsent()) {
+            final Optional<GoogleApiClient> clientOptional = this.clientProvider.getGoogleApiClient();
+            if(clientOptional.isAbsent()) {
                 Log.error(this.context, "BasicGoogleMonitoringService", "Failed to monitor geofences. Google Play Services not available");
             } else {
-                final GoogleApiClient client = google_maps_client.get();
+                final GoogleApiClient client = clientOptional.get();
                 final ArrayList<Geofence> geofenceList = new ArrayList<>();
-                Iterator iter = geofences.iterator();
 
-                while(true) {
-                    while(iter.hasNext()) {
-                        GeofenceRegion region = (GeofenceRegion)iter.next();
-                        int ev_code;
-                        // Every id passed in from updateGeofences is in the map; 3 is only a
-                        // fallback.
-                        if(event_codes_map.containsKey(region.getId())) {
-                            ev_code = ((Integer)event_codes_map.get(region.getId())).intValue();
-                        } else {
-                            ev_code = 3;
-                        }
-
-                        // An expiration of -1 means the geofence never expires, so it stays
-                        // registered until removed here.
-                        geofenceList.add((new com.google.android.gms.location.Geofence.Builder()).setRequestId(region.getId()).setCircularRegion(region.location.getLatitude(), region.location.getLongitude(), region.getRadius()).setExpirationDuration(-1L).setTransitionTypes(ev_code).build());
+                for(GeofenceRegion region : geofences) {
+                    int transitionType;
+                    // Every id passed in from updateGeofences is in the map; enter and exit is
+                    // only a fallback.
+                    if(transitionTypes.containsKey(region.getId())) {
+                        transitionType = transitionTypes.get(region.getId());
+                    } else {
+                        transitionType = ENTER_AND_EXIT;
                     }
 
-                    callbacks.begin();
-                    final GoogleTaskRunner.PendingCallback<Status> startCallback = new GoogleTaskRunner.PendingCallback<Status>() {
-                        @Override
-                        public final void onResult(Status status) {
-                            callbacks.end();
-                            if(!status.isSuccess()) {
-                                Log.error(GeofenceMonitor.this.context, "BasicGoogleMonitoringService", "Failed to start monitoring for geofences: %s", new Object[]{status.getStatusMessage()});
-                            }
-                        }
-                    };
-                    // Existing geofences are removed before the new set is added, so regions
-                    // missing from the new list stop triggering.
-                    this.removeAllGeofences(client, new GoogleTaskRunner.PendingCallback<Status>() {
-                        @Override
-                        public final void onResult(Status status) {
-                            if(status.isSuccess()) {
-                                // With nothing to add, the removal alone finishes the update and
-                                // it is reported as success.
-                                if(geofenceList.isEmpty()) {
-                                    startCallback.onResult(new Status(0));
-                                    return;
-                                }
-                                // An initial trigger of 0 means no event fires for a device that
-                                // is already inside a region when it is registered.
-                                GeofencingRequest request = new GeofencingRequest.Builder().addGeofences(geofenceList).setInitialTrigger(0).build();
-                                PendingResult<Status> addResult = GeofenceMonitor.this.getGeofencingApi().addGeofences(client, request, GeofenceMonitor.this.getPendingIntent());
-                                GeofenceMonitor.this.taskRunner.run(addResult, startCallback);
-                            } else {
-                                callbacks.end();
-                                Log.error(GeofenceMonitor.this.context, "BasicGoogleMonitoringService", "Failed to remove geofences: %s", new Object[]{status.getStatusMessage()});
-                            }
-                        }
-                    });
-                    // The loop body runs only once.
-                    break;
+                    // The geofence never expires, so it stays registered until removed here.
+                    geofenceList.add(new Geofence.Builder().setRequestId(region.getId()).setCircularRegion(region.location.getLatitude(), region.location.getLongitude(), region.getRadius()).setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(transitionType).build());
                 }
+
+                callbacks.begin();
+                final GoogleTaskRunner.PendingCallback<Status> startCallback = new GoogleTaskRunner.PendingCallback<Status>() {
+                    @Override
+                    public final void onResult(Status status) {
+                        callbacks.end();
+                        if(!status.isSuccess()) {
+                            Log.error(GeofenceMonitor.this.context, "BasicGoogleMonitoringService", "Failed to start monitoring for geofences: %s", status.getStatusMessage());
+                        }
+                    }
+                };
+                // Existing geofences are removed before the new set is added, so regions
+                // missing from the new list stop triggering.
+                this.removeAllGeofences(client, new GoogleTaskRunner.PendingCallback<Status>() {
+                    @Override
+                    public final void onResult(Status status) {
+                        if(status.isSuccess()) {
+                            // With nothing to add, the removal alone finishes the update and
+                            // it is reported as success.
+                            if(geofenceList.isEmpty()) {
+                                startCallback.onResult(new Status(0));
+                                return;
+                            }
+                            // An initial trigger of 0 means no event fires for a device that
+                            // is already inside a region when it is registered.
+                            GeofencingRequest request = new GeofencingRequest.Builder().addGeofences(geofenceList).setInitialTrigger(0).build();
+                            PendingResult<Status> addResult = GeofenceMonitor.this.getGeofencingApi().addGeofences(client, request, GeofenceMonitor.this.getPendingIntent());
+                            GeofenceMonitor.this.taskRunner.run(addResult, startCallback);
+                        } else {
+                            callbacks.end();
+                            Log.error(GeofenceMonitor.this.context, "BasicGoogleMonitoringService", "Failed to remove geofences: %s", status.getStatusMessage());
+                        }
+                    }
+                });
             }
 
         }
@@ -186,7 +177,7 @@ public final class GeofenceMonitor implements Monitor {
     final PendingIntent getPendingIntent() {
         if(this.geofencePendingIntent == null) {
             Intent pendingResult = new Intent("plot.GeofenceIntentHandler.geofenceTrigger", null, this.context, PlotBroadcastHandler.class);
-            this.geofencePendingIntent = PendingIntent.getBroadcast(this.context, 0, pendingResult, 134217728);
+            this.geofencePendingIntent = PendingIntent.getBroadcast(this.context, 0, pendingResult, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         return this.geofencePendingIntent;
@@ -194,18 +185,18 @@ public final class GeofenceMonitor implements Monitor {
 
     @Override
     public final void stopMonitoring(final BeaconCallbacks callbacks) {
-        Optional<GoogleApiClient> google_maps_client = this.clientProvider.getGoogleApiClient();
-        if(google_maps_client.isAbsent()) {
+        Optional<GoogleApiClient> clientOptional = this.clientProvider.getGoogleApiClient();
+        if(clientOptional.isAbsent()) {
             Log.error(this.context, "BasicGoogleMonitoringService", "Failed to stop monitoring geofences. Google Play Services not available");
         } else {
             callbacks.begin();
-            GoogleApiClient client = google_maps_client.get();
+            GoogleApiClient client = clientOptional.get();
             GoogleTaskRunner.PendingCallback<Status> clearCallback = new GoogleTaskRunner.PendingCallback<Status>() {
                 @Override
                 public final void onResult(Status status) {
                     callbacks.end();
                     if(!status.isSuccess()) {
-                        Log.error(GeofenceMonitor.this.context, "BasicGoogleMonitoringService", "Failed to clear geofences: %s", new Object[]{status.getStatusMessage()});
+                        Log.error(GeofenceMonitor.this.context, "BasicGoogleMonitoringService", "Failed to clear geofences: %s", status.getStatusMessage());
                     }
 
                 }
@@ -246,7 +237,7 @@ public final class GeofenceMonitor implements Monitor {
                         break;
                 }
 
-                Log.error(this.context, "BasicGoogleMonitoringService", "%s", new Object[]{errorMessage});
+                Log.error(this.context, "BasicGoogleMonitoringService", "%s", errorMessage);
                 return;
             }
 
