@@ -90,10 +90,10 @@ public final class NotificationListHandler implements MatchingService {
   /** {@inheritDoc} */
   @Override
   public Collection<String> getActions() {
-    return Arrays.asList(new String[]{"com.calravik.internal.list_notifications",
+    return Arrays.asList("com.calravik.internal.list_notifications",
       "com.calravik.internal.list_geotriggers", "com.calravik.internal.list_sent_notifications",
       "com.calravik.internal.list_sent_geotriggers", "com.calravik.internal.clear_sent_notifications",
-      "com.calravik.internal.clear_sent_geotriggers"});
+      "com.calravik.internal.clear_sent_geotriggers");
   }
 
   /** {@inheritDoc} */

@@ -85,9 +85,9 @@ public final class SettingsIntentHandler implements MatchingService {
 	/** {@inheritDoc} */
 	@Override
 	public Collection<String> getActions() {
-		return Arrays.asList(new String[]{"com.calravik.settings", "com.calravik.sendlog",
+		return Arrays.asList("com.calravik.settings", "com.calravik.sendlog",
 				"com.calravik.internal.stop_service", "com.calravik.internal.start_service",
-				"com.calravik.test_location"});
+				"com.calravik.test_location");
 	}
 
 	/** {@inheritDoc} */

@@ -37,7 +37,7 @@ public final class GcmRefreshHandler implements MatchingService, ListenerAccepto
 
     @Override
     public final void refreshToken(String token) {
-        Optional storedSenderId = settings.getStoredSenderId();
+        Optional<String> storedSenderId = settings.getStoredSenderId();
         try {
             // A null token means a refresh request; the stored value is reused, and with nothing
             // stored there is nothing to do.
@@ -45,23 +45,23 @@ public final class GcmRefreshHandler implements MatchingService, ListenerAccepto
                 if (storedSenderId.isAbsent()) {
                     return;
                 }
-                token = (String) storedSenderId.get();
+                token = storedSenderId.get();
             }
 
             Optional<String> senderId = getSenderId();
 
             // Without a configured sender id the subscription is left unchanged.
-            if (senderId.isAbsent() ) {
+            if (senderId.isAbsent()) {
                 return;
             }
 
             // Unsubscribes only when the stored value differs from the token, so an unchanged
             // token only re-subscribes.
-            if (!storedSenderId.isAbsent() && !((String) storedSenderId.get()).equals(token)) {
+            if (!storedSenderId.isAbsent() && !storedSenderId.get().equals(token)) {
                 try {
                     FirebaseMessaging.getInstance().unsubscribeFromTopic(storedSenderId.get() + "_android");
                 } catch (Exception e) {
-                    Log.warn(this.context, "Gcm", "Failed to unsubscribe from topic: %s", new Object[]{e.getMessage()});
+                    Log.warn(this.context, "Gcm", "Failed to unsubscribe from topic: %s", e.getMessage());
                 }
             }
 
@@ -70,7 +70,7 @@ public final class GcmRefreshHandler implements MatchingService, ListenerAccepto
                 FirebaseMessaging.getInstance().subscribeToTopic(token + "_android");
                 settings.setStoredSenderId(token);
             } catch (Exception e) {
-                Log.warn(this.context, "Gcm", "Failed to subscribe to topic: %s", new Object[]{e.getMessage()});
+                Log.warn(this.context, "Gcm", "Failed to subscribe to topic: %s", e.getMessage());
             }
         } catch (Exception e) {
             Log.warn(this.context, "Gcm", "Failed to complete gcm token refresh.", e);
@@ -102,25 +102,23 @@ public final class GcmRefreshHandler implements MatchingService, ListenerAccepto
 
     @Override
     public final Collection<String> getActions() {
-        return Arrays.asList(new String[]{"plot.internal.gcm_refresh", "plot.internal.gcm_service"});
+        return Arrays.asList("plot.internal.gcm_refresh", "plot.internal.gcm_service");
     }
 
     @Override
     public final void handleIntent(Intent intent, BeaconCallbacks callbacks) {
         String action = intent.getAction();
-        Map unmodifiableData;
-        Optional<PushPayload> pushPayload;
         if ("plot.internal.gcm_service".equals(action)) {
             // The "data" extra must be a Map, and its "plot" entry holds the message to parse.
             // setListener must have been called before such an intent arrives.
-            unmodifiableData = (Map) intent.getSerializableExtra("data");
-            String message = (String) unmodifiableData.get("plot");
-            pushPayload = MessageMarshaller.parseMessage(this.context, message);
+            Map<?, ?> data = (Map<?, ?>) intent.getSerializableExtra("data");
+            String message = (String) data.get("plot");
+            Optional<PushPayload> pushPayload = MessageMarshaller.parseMessage(this.context, message);
             if (!pushPayload.isAbsent()) {
                 this.listener.onPushReceived(pushPayload.get(), callbacks);
             }
         } else if ("plot.internal.gcm_refresh".equals(action)) {
-            refreshToken((String) null);
+            refreshToken(null);
         }
 
     }

@@ -42,12 +42,8 @@ public final class GcmTaskScheduler
 
     // 3 hours
     private final int efficientPeriod = 3 * 60 * 60;
-    /**
-     * The static scheduleFallback repeats this 4–6 hour window as literals, so change both
-     * together.
-     */
-    private final int fallbackWindowStart = 4 * 60 * 60;
-    private final int fallbackWindowEnd = 6 * 60 * 60;
+    private static final int fallbackWindowStart = 4 * 60 * 60;
+    private static final int fallbackWindowEnd = 6 * 60 * 60;
 
     private final int refreshPeriod = 60 * 60;
     /**
@@ -179,7 +175,7 @@ public final class GcmTaskScheduler
                 .setPersisted(true)
                 .setUpdateCurrent(true)
                 .setTag(TASK_FALLBACK)
-                .setExecutionWindow(4 * 60 * 60, 6 * 60 * 60)
+                .setExecutionWindow(fallbackWindowStart, fallbackWindowEnd)
                 .build();
         networkManager.schedule(fallback);
     }

@@ -28,7 +28,7 @@ public final class GoogleApiConnection implements GoogleApiClient.ConnectionCall
 
     public GoogleApiConnection(Context context, Dispatcher dispatcher) {
         this.maxRetries = 5;
-        this.retriesLeft = 5;
+        this.retriesLeft = maxRetries;
         this.context = context;
         this.dispatcher = dispatcher;
     }
@@ -60,7 +60,7 @@ public final class GoogleApiConnection implements GoogleApiClient.ConnectionCall
     private synchronized void connect() {
         this.disconnectIfStale();
         if (this.client == null) {
-            GoogleApiClient newClient = (new GoogleApiClient.Builder(this.context)).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(LocationServices.API).addApi(Nearby.MESSAGES_API, (new MessagesOptions.Builder()).setPermissions(2).build()).build();
+            GoogleApiClient newClient = new GoogleApiClient.Builder(this.context).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(LocationServices.API).addApi(Nearby.MESSAGES_API, new MessagesOptions.Builder().setPermissions(2).build()).build();
             // blockingConnect waits for the connection result. On failure the field stays null and
             // the next call tries again.
             ConnectionResult result = newClient.blockingConnect();
@@ -77,7 +77,7 @@ public final class GoogleApiConnection implements GoogleApiClient.ConnectionCall
     @Override
     public final void onConnected(Bundle bundle) {
         // A successful connection restores the full retry budget for onConnectionFailed.
-        this.retriesLeft = 5;
+        this.retriesLeft = maxRetries;
     }
 
     @Override
@@ -112,7 +112,7 @@ public final class GoogleApiConnection implements GoogleApiClient.ConnectionCall
                 try {
                     if (result.hasResolution()) {
                         Log.warn(GoogleApiConnection.this.context, "BasicGoogleApiClient", "Google Play Services connection stopped, trying to reconnect. Reason for connection failure: %s", result.getErrorMessage());
-                        // Reconnects at most 5 times between successful connections, and only when
+                        // Reconnects at most maxRetries times between successful connections, and only when
                         // the failure has a resolution.
                         if (GoogleApiConnection.this.retriesLeft > 0) {
                             GoogleApiConnection.this.retriesLeft--;

@@ -59,7 +59,7 @@ final class GoogleTaskRunner {
                 Status status = result.getStatus();
                 // A null status is not logged as a failure.
                 if(status != null && !status.isSuccess()) {
-                    Log.error(GoogleTaskRunner.this.context, "GoogleThreadRunner", "Failed to perform Google Play Services operation: {} - {}", new Object[]{Integer.valueOf(status.getStatusCode()), status.getStatusMessage()});
+                    Log.error(GoogleTaskRunner.this.context, "GoogleThreadRunner", "Failed to perform Google Play Services operation: {} - {}", status.getStatusCode(), status.getStatusMessage());
                 }
 
             }

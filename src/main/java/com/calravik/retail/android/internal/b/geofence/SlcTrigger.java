@@ -71,12 +71,10 @@ public final class SlcTrigger extends Trigger {
         // the regular interval.
         request.setFastestInterval(900000L);
         request.setInterval(7200000L);
-        if ((Boolean) this.settings.getHighAccuracy().getOrElse(Boolean.valueOf(false))) {
-            // 100 is the fused provider's high-accuracy priority and 104 is its low-power
-            // priority.
-            request.setPriority(100);
+        if (this.settings.getHighAccuracy().getOrElse(false)) {
+            request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         } else {
-            request.setPriority(104);
+            request.setPriority(LocationRequest.PRIORITY_LOW_POWER);
         }
 
         // Lets the provider hold back and batch locations for up to 60 seconds.
@@ -96,7 +94,7 @@ public final class SlcTrigger extends Trigger {
                     public void onResult(Status status) {
                         try {
                             if (!status.isSuccess()) {
-                                Log.error(SlcTrigger.this.context, "GoogleSlcTrigger", "Failed to start SLC monitoring: %s", new Object[]{status.getStatusMessage()});
+                                Log.error(SlcTrigger.this.context, "GoogleSlcTrigger", "Failed to start SLC monitoring: %s", status.getStatusMessage());
                             }
                         } finally {
                             callbacks.end();
@@ -121,7 +119,7 @@ public final class SlcTrigger extends Trigger {
                     public void onResult(Status status) {
                         try {
                             if (!status.isSuccess()) {
-                                Log.error(SlcTrigger.this.context, "GoogleSlcTrigger", "Failed to stop SLC monitoring: %s", new Object[]{status.getStatusMessage()});
+                                Log.error(SlcTrigger.this.context, "GoogleSlcTrigger", "Failed to stop SLC monitoring: %s", status.getStatusMessage());
                             }
                         } finally {
                             callbacks.end();
@@ -139,12 +137,12 @@ public final class SlcTrigger extends Trigger {
      */
     private PendingIntent createPendingIntent() {
         Intent intent = new Intent("com.calravik.google-slc", null, this.context, PlotBroadcastHandler.class);
-        return PendingIntent.getBroadcast(this.context, 0, intent, 134217728);
+        return PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
     public final Collection<String> getActions() {
-        return Arrays.asList(new String[]{"com.calravik.google-slc", "plot.testLocation"});
+        return Arrays.asList("com.calravik.google-slc", "plot.testLocation");
     }
 
     private void handleLocationResult(LocationResult locationResult, BeaconCallbacks callbacks) {
@@ -159,7 +157,7 @@ public final class SlcTrigger extends Trigger {
         if ("com.calravik.google-slc".equals(action)) {
             // While a test location is enabled and set, real SLC results are ignored and the
             // callbacks are completed right away.
-            if ((Boolean) this.settings.getEmulatorTesting().getOrElse(Boolean.valueOf(false))) {
+            if (this.settings.getEmulatorTesting().getOrElse(false)) {
                 Optional<GeoPoint> optional = this.settings.getTestLocation();
                 if (!optional.isAbsent()) {
                     Triggers.complete(callbacks);
@@ -174,7 +172,7 @@ public final class SlcTrigger extends Trigger {
                 this.handleLocationResult(locationResult, callbacks);
             }
         } else if ("plot.testLocation".equals(action)
-                && (Boolean) this.settings.getEmulatorTesting().getOrElse(Boolean.valueOf(false))) {
+                && this.settings.getEmulatorTesting().getOrElse(false)) {
             Optional<GeoPoint> optional = this.settings.getTestLocation();
             if (!optional.isAbsent()) {
                 handleLocation(optional, callbacks);
