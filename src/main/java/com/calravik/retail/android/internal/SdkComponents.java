@@ -118,12 +118,12 @@ public final class SdkComponents {
 
             BasicNotificationService sync = new BasicNotificationService(dispatcher,
                     notificationStore, beaconStore, eventTracker, new HttpSyncRequester(settings),
-                    clock, settings, !platform.getRegionDao().isEmpty(), context);
+                    clock, settings, !platform.getListenerAcceptor().isEmpty(), context);
             GeofenceMatchService matchService = new GeofenceMatchService(
                     new GeofenceMatcher(notificationStore, sentStore, clock, settings, notifier, context),
-                    platform.getActivityDao(), platform.getFusedLocation(), platform.getJobScheduler(),
+                    platform.getGeofenceMonitor(), platform.getFusedLocation(), platform.getJobScheduler(),
                     sentStore, notificationStore, sync, settings, clock, eventTracker,
-                    new SqliteLocationStore(db), platform.getRegionDao(), cooldownStore,
+                    new SqliteLocationStore(db), platform.getListenerAcceptor(), cooldownStore,
                     platform.getJobScheduler(), dispatcher, context);
             GeofenceEventListener beaconListener = new GeofenceEventListener(
                     platform.getBeaconMonitor(), settings, new RegionTracker(settings));
@@ -133,11 +133,11 @@ public final class SdkComponents {
                 platform.getBeaconMonitor().get().setListener(new BasicMatchingService(beaconStore,
                         sentStore, clock, settings, notifier, context));
             }
-            platform.getActivityDao().setListener(matchService);
-            trigger = platform.getLocationDao();
+            platform.getGeofenceMonitor().setListener(matchService);
+            trigger = platform.getLocationTrigger();
             trigger.setListener(matchService);
-            if (!platform.getRegionDao().isEmpty()) {
-                platform.getRegionDao().get().setListener(matchService);
+            if (!platform.getListenerAcceptor().isEmpty()) {
+                platform.getListenerAcceptor().get().setListener(matchService);
             }
             services.add(matchService);
             lifecycle.add(matchService);
@@ -147,7 +147,7 @@ public final class SdkComponents {
         }
 
         StateReporter stateReporter = new StateReporter(eventTracker,
-                platform == null ? () -> false : platform.getScheduler(), appInfo, settings, clock,
+                platform == null ? () -> false : platform.getLocationAvailability(), appInfo, settings, clock,
                 SDK_VERSION, platform == null ? Absent.<Integer>instance() : platform.getPlayServicesVersion());
         controller = new PluginController(settings, lifecycle, states, trigger, stateReporter);
         if (platform != null) {

@@ -16,23 +16,23 @@ import java.util.Map;
  */
 public final class StateReporter implements StateCallbacks {
    private final EventTracker eventTracker;
-   private final LocationAvailabilityCheck locationProvider;
+   private final LocationAvailabilityCheck locationAvailability;
    private final AppInfo appInfo;
    private final SettingsStore preferences;
-   private final Clock sessionInfo;
+   private final Clock clock;
    private final String pluginVersion;
    private Optional<String> lastSessionId;
    private Optional<Integer> playServicesVersion;
 
-   public StateReporter (final EventTracker eventTracker, final LocationAvailabilityCheck locationProvider,
+   public StateReporter (final EventTracker eventTracker, final LocationAvailabilityCheck locationAvailability,
                          final AppInfo appInfo, final SettingsStore preferences,
-                         final Clock sessionInfo, final String pluginVersion,
+                         final Clock clock, final String pluginVersion,
                          final Optional<Integer> playServicesVersion) {
       this.eventTracker = eventTracker;
-      this.locationProvider = locationProvider;
+      this.locationAvailability = locationAvailability;
       this.appInfo = appInfo;
       this.preferences = preferences;
-      this.sessionInfo = sessionInfo;
+      this.clock = clock;
       this.playServicesVersion = playServicesVersion;
       this.pluginVersion = pluginVersion;
       // The session id is captured at construction. A later change in the stored sync id triggers
@@ -100,7 +100,7 @@ public final class StateReporter implements StateCallbacks {
          // Accumulate state changes.
          this.lastSessionId = sessionId;
          // lastSessionId is updated first, so the same session does not trigger the report again.
-         Map payload = new HashMap<String, String>(14);
+         Map<String, String> payload = new HashMap<String, String>(14);
          payload.put("app_name", currentAppName);
          payload.put("app_version", currentAppVersion);
          payload.put("platform", currentPlatform);
@@ -121,7 +121,7 @@ public final class StateReporter implements StateCallbacks {
                  this.playServicesVersion.get());
 
          // Report state.
-         this.eventTracker.track("phone_state", this.sessionInfo.now(), payload);
+         this.eventTracker.track("phone_state", this.clock.now(), payload);
 
          // Store new state.
          this.preferences.setAppName(currentAppName);
@@ -140,7 +140,7 @@ public final class StateReporter implements StateCallbacks {
          this.preferences.setGooglePlayServicesVersion(this.playServicesVersion);
       }
 
-      boolean locationServicesEnabled = this.locationProvider.isLocationAvailable();
+      boolean locationServicesEnabled = this.locationAvailability.isLocationAvailable();
       Optional<Boolean> previousState = this.preferences.getLocationServicesEnabled();
       // The first call has no stored state, so it always reports, with "unknown" as the previous
       // state.
@@ -157,7 +157,7 @@ public final class StateReporter implements StateCallbacks {
               previousState.get() ? "enabled" : "disabled");
 
       // Report state change.
-      this.eventTracker.track("location_services_state", this.sessionInfo.now(), payload);
+      this.eventTracker.track("location_services_state", this.clock.now(), payload);
 
       // Store new state.
       this.preferences.setLocationServicesEnabled(locationServicesEnabled);

@@ -55,57 +55,57 @@ import java.util.TimeZone;
  */
 public final class CommonMatchingService implements MatchingService, Notifier{
     private final NotificationStore notificationStore;
-    private final BeaconSource geotriggerStore;
+    private final BeaconSource beaconStore;
     private final SentStore sentStore;
     private final CooldownStore cooldownStore;
     private final ActionStore actionStore;
     private final LandingPageOpener landingPageOpener;
     private final AppLinkOpener appLinkOpener;
-    private final EventTracker eventStore;
+    private final EventTracker eventTracker;
     private final ClientStore clientStore;
     private final Clock clock;
     private final Context context;
-    private final NotificationSettings settingsStore;
-    private final SettingsStore regionSettings;
-    private final AppInfo notificationSettings;
-    private final EventStore notificationFactory;
-    private final NotificationFactory geotriggerFactory;
-    private final GeotriggerFactory geotriggerHandler;
+    private final NotificationSettings notificationSettings;
+    private final SettingsStore settings;
+    private final AppInfo appInfo;
+    private final EventStore eventStore;
+    private final NotificationFactory notificationFactory;
+    private final GeotriggerFactory geotriggerFactory;
 
     public CommonMatchingService(
             ClientStore clientStore,
             NotificationStore notificationStore,
-            BeaconSource geotriggerStore,
+            BeaconSource beaconStore,
             SentStore sentStore,
             CooldownStore cooldownStore,
             ActionStore actionStore,
             LandingPageOpener landingPageOpener,
             AppLinkOpener appLinkOpener,
-            NotificationSettings settingsStore,
-            Clock clock, SettingsStore regionSettings,
-            EventTracker eventStore,
-            AppInfo notificationSettings,
-            EventStore notificationFactory,
-            NotificationFactory geotriggerFactory,
-            GeotriggerFactory geotriggerHandler,
+            NotificationSettings notificationSettings,
+            Clock clock, SettingsStore settings,
+            EventTracker eventTracker,
+            AppInfo appInfo,
+            EventStore eventStore,
+            NotificationFactory notificationFactory,
+            GeotriggerFactory geotriggerFactory,
             Context context) {
         this.notificationStore = notificationStore;
-        this.geotriggerStore = geotriggerStore;
+        this.beaconStore = beaconStore;
         this.sentStore = sentStore;
         this.cooldownStore = cooldownStore;
         this.actionStore = actionStore;
         this.landingPageOpener = landingPageOpener;
         this.appLinkOpener = appLinkOpener;
-        this.eventStore = eventStore;
+        this.eventTracker = eventTracker;
         this.clientStore = clientStore;
         this.clock = clock;
         this.context = context;
-        this.settingsStore = settingsStore;
-        this.regionSettings = regionSettings;
         this.notificationSettings = notificationSettings;
+        this.settings = settings;
+        this.appInfo = appInfo;
+        this.eventStore = eventStore;
         this.notificationFactory = notificationFactory;
         this.geotriggerFactory = geotriggerFactory;
-        this.geotriggerHandler = geotriggerHandler;
     }
 
     /**
@@ -136,8 +136,8 @@ public final class CommonMatchingService implements MatchingService, Notifier{
      * Warns when both are present.
      */
     private Optional<Class<?>> pickServiceClass(String expectedPluginExtraName, Class<?> internalClass) {
-        Optional<Class<?>> pluginExtra = notificationSettings.findClass(expectedPluginExtraName);
-        Optional<Class<?>> internalExtra = notificationSettings.findImplementation(internalClass);
+        Optional<Class<?>> pluginExtra = appInfo.findClass(expectedPluginExtraName);
+        Optional<Class<?>> internalExtra = appInfo.findImplementation(internalClass);
 
         // Mixing only logs a warning; the class named in the settings still wins below.
         if (pluginExtra.isEmpty() || internalExtra.isEmpty()) {
@@ -172,8 +172,8 @@ public final class CommonMatchingService implements MatchingService, Notifier{
         boolean showedNotification = false;
 
         // Missing defaults are passed to the notification factory as 0.
-        int defaultNotex = regionSettings.getMinuteDistanceMin().getOrElse(0);
-        int defaultGfex = regionSettings.getHourDistanceMin().getOrElse(0);
+        int minuteDistanceMin = settings.getMinuteDistanceMin().getOrElse(0);
+        int hourDistanceMin = settings.getHourDistanceMin().getOrElse(0);
 
         for(Match match : regionMatches) {
             // After one match has been sent, the app level cooldown stops the rest
@@ -191,7 +191,7 @@ public final class CommonMatchingService implements MatchingService, Notifier{
 
             if (match.isGeotrigger()) {
                 // It's a geotrigger, run it through
-                final Geotrigger geotrigger = geotriggerHandler.create(match, appInstallId);
+                final Geotrigger geotrigger = geotriggerFactory.create(match, appInstallId);
 
                 Log2.debug(context, "CommonMatchingService", "Geotrigger sent %s: %s - %s", geotrigger.getId(), geotrigger.getName(), geotrigger.getData());
 
@@ -203,7 +203,7 @@ public final class CommonMatchingService implements MatchingService, Notifier{
 
                 // The event and the stored action are recorded before the handler decision, so
                 // they exist even when an external handler later gets the geotrigger.
-                eventStore.track("geotrigger_sent", now, data);
+                eventTracker.track("geotrigger_sent", now, data);
 
                 long current = now.getTime();
                 actionStore.addGeotrigger(geotrigger, current);
@@ -217,7 +217,7 @@ public final class CommonMatchingService implements MatchingService, Notifier{
                     handleGeotrigger(geotrigger, match.getTriggerActions(), match.getFavs());
                 }
             } else {
-                FilterableNotification notification = geotriggerFactory.create(match, appInstallId, defaultNotex, defaultGfex);
+                FilterableNotification notification = notificationFactory.create(match, appInstallId, minuteDistanceMin, hourDistanceMin);
 
                 // Matches that bypass the filter are shown directly even when a filter class
                 // exists.
@@ -264,7 +264,7 @@ public final class CommonMatchingService implements MatchingService, Notifier{
         data.put("notification_id", notification.getId());
         data.put("match_id", notification.getMatchId());
 
-        eventStore.track("notification_sent", now, data);
+        eventTracker.track("notification_sent", now, data);
 
         if (!"exit".equals(notification.getTrigger())) {
             final boolean isBeaconRegion = "beacon".equals(notification.getRegionType());
@@ -273,19 +273,19 @@ public final class CommonMatchingService implements MatchingService, Notifier{
 
         Log2.debug(context, "CommonMatchingService", "Showing notification %s: %s with action %s", notification.getId(), notification.getMessage(), notification.getData());
 
-        final Optional<String> notificationChannelId = regionSettings.getNotificationChannelId();
+        final Optional<String> notificationChannelId = settings.getNotificationChannelId();
 
-        settingsStore.show(notification, isLandingPage, isAppLink, notificationChannelId);
+        notificationSettings.show(notification, isLandingPage, isAppLink, notificationChannelId);
 
         sentStore.markFavsSent(favs);
 
         long nowMillis = now.getTime();
-        regionSettings.setLastSentTime(nowMillis);
+        settings.setLastSentTime(nowMillis);
 
         actionStore.addNotification(notification, nowMillis);
 
         for(TriggerAction action : actions) {
-            notificationFactory.setLastSent(action.id, nowMillis);
+            eventStore.setLastSent(action.id, nowMillis);
         }
 
         // The broadcast only goes out when the action store has a record for this match id, which
@@ -308,7 +308,7 @@ public final class CommonMatchingService implements MatchingService, Notifier{
         data.put("geotrigger_id", geotrigger.getId());
         data.put("match_id", geotrigger.getMatchId());
 
-        eventStore.track("geotrigger_handled", clock.now(), data);
+        eventTracker.track("geotrigger_handled", clock.now(), data);
 
         if (!"exit".equals(geotrigger.getTrigger())) {
             final boolean isBeaconRegion = "beacon".equals(geotrigger.getRegionType());
@@ -318,12 +318,12 @@ public final class CommonMatchingService implements MatchingService, Notifier{
         sentStore.markFavsSent(favs);
 
         long nowMillis = clock.now().getTime();
-        regionSettings.setLastSentTime(nowMillis);
+        settings.setLastSentTime(nowMillis);
 
         actionStore.setHandled(geotrigger.getMatchId(), nowMillis);
 
         for(TriggerAction triggerAction : actions) {
-            notificationFactory.setLastSent(triggerAction.id, nowMillis);
+            eventStore.setLastSent(triggerAction.id, nowMillis);
         }
     }
 
@@ -333,8 +333,8 @@ public final class CommonMatchingService implements MatchingService, Notifier{
      */
     private boolean isInCooldown(Match match) {
         for(TriggerAction trigger : match.getTriggerActions()) {
-            Optional<Long> lastSentFav = notificationFactory.getLastSent(trigger.id);
-            if (lastSentFav.isEmpty()) {
+            Optional<Long> lastSent = eventStore.getLastSent(trigger.id);
+            if (lastSent.isEmpty()) {
                 // No send time recorded for this action
                 continue;
             }
@@ -342,7 +342,7 @@ public final class CommonMatchingService implements MatchingService, Notifier{
             // Example: a last send at 10:00:00 with cooldownSeconds 300 blocks the match until
             // 10:05:00. At exactly 10:05:00 it is free again, since after() is strict.
             Calendar then = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-            then.setTimeInMillis(lastSentFav.get());
+            then.setTimeInMillis(lastSent.get());
             then.add(Calendar.SECOND, trigger.cooldownSeconds);
 
             Calendar now = clock.calendarNow();
@@ -365,7 +365,7 @@ public final class CommonMatchingService implements MatchingService, Notifier{
 
         for(FilterableNotification notification : notifications){
             notificationStore.setPending(notification.getId(), true);
-            geotriggerStore.setPending(notification.getId(), true);
+            beaconStore.setPending(notification.getId(), true);
         }
 
         intent.putParcelableArrayListExtra("notifications", notifications);
@@ -387,7 +387,7 @@ public final class CommonMatchingService implements MatchingService, Notifier{
 
         for(Geotrigger geotrigger : geotriggers){
             notificationStore.setPending(geotrigger.getId(), true);
-            geotriggerStore.setPending(geotrigger.getId(), true);
+            beaconStore.setPending(geotrigger.getId(), true);
         }
 
         intent.putParcelableArrayListExtra("geotriggers", geotriggers);
@@ -421,9 +421,9 @@ public final class CommonMatchingService implements MatchingService, Notifier{
     @Override
     public final void resetAll(){
         cooldownStore.clear();
-        settingsStore.clear();
-        notificationFactory.clear();
-        regionSettings.reset();
+        notificationSettings.clear();
+        eventStore.clear();
+        settings.reset();
     }
 
     @Override
@@ -446,18 +446,18 @@ public final class CommonMatchingService implements MatchingService, Notifier{
             List<FilterableNotification> allNotifications =
                     intent.getParcelableArrayListExtra("notificationsAll");
 
-            int deliveryInterval = regionSettings.getCooldownPeriod().getOrElse(0);
+            int deliveryInterval = settings.getCooldownPeriod().getOrElse(0);
 
             for(FilterableNotification notification : notifications){
                 // The first ignored notification ends the loop, so selected notifications after it
                 // are not shown.
-                if (geotriggerFactory.isIgnored(notification)) {
+                if (notificationFactory.isIgnored(notification)) {
                     break;
                 }
 
                 // handleNotification sets the last sent time, so with deliveryInterval > 0 this
                 // check lets at most one notification through per intent.
-                if (AppCooldown.isAppCooldownActive(regionSettings, clock, deliveryInterval)) {
+                if (AppCooldown.isAppCooldownActive(settings, clock, deliveryInterval)) {
                     Log2.debug(context, "CommonMatchingService", "Not showing other notifications, because of app level cooldown.");
 
                     break;
@@ -468,7 +468,7 @@ public final class CommonMatchingService implements MatchingService, Notifier{
 
                 if (match.isEmpty()) {
                     // Maybe it's a geotrigger and not a notification?
-                    match = geotriggerStore.findMatch(notification.getId());
+                    match = beaconStore.findMatch(notification.getId());
                 }
 
                 if(!match.isEmpty()){
@@ -494,23 +494,23 @@ public final class CommonMatchingService implements MatchingService, Notifier{
                     continue;
                 }
 
-                if (geotriggerFactory.isIgnored(notification)) {
+                if (notificationFactory.isIgnored(notification)) {
                     continue;
                 }
 
                 notificationStore.setPending(notification.getId(), false);
-                geotriggerStore.setPending(notification.getId(), false);
+                beaconStore.setPending(notification.getId(), false);
             }
         } else if("com.calravik.internal.markGeotriggersHandled".equals(intent.getAction())){
             List<Geotrigger> geotriggers = intent.getParcelableArrayListExtra("geotriggersHandled");
             List<Geotrigger> allGeotriggers = intent.getParcelableArrayListExtra("geotriggersAll");
 
-            int deliveryInterval = regionSettings.getCooldownPeriod().getOrElse(0);
+            int deliveryInterval = settings.getCooldownPeriod().getOrElse(0);
 
             // The first ignored geotrigger ends the loop. Unlike notifications, there is no
             // cooldown check here.
             for(Geotrigger geotrigger : geotriggers) {
-                if (geotriggerHandler.isIgnored(geotrigger)) {
+                if (geotriggerFactory.isIgnored(geotrigger)) {
                     break;
                 }
 
@@ -518,7 +518,7 @@ public final class CommonMatchingService implements MatchingService, Notifier{
 
                 if (match.isEmpty()) {
                     // Maybe it's a geotrigger and not a notification?
-                    match = geotriggerStore.findMatch(geotrigger.getId());
+                    match = beaconStore.findMatch(geotrigger.getId());
                 }
 
                 if(!match.isEmpty()){
@@ -538,12 +538,12 @@ public final class CommonMatchingService implements MatchingService, Notifier{
                     continue;
                 }
 
-                if (geotriggerHandler.isIgnored(geotrigger)) {
+                if (geotriggerFactory.isIgnored(geotrigger)) {
                     continue;
                 }
 
                 notificationStore.setPending(geotrigger.getId(), false);
-                geotriggerStore.setPending(geotrigger.getId(), false);
+                beaconStore.setPending(geotrigger.getId(), false);
             }
         } else if("com.calravik.internal.clicked".equals(intent.getAction())){
             FilterableNotification notification = intent.getParcelableExtra("notification");
@@ -564,7 +564,7 @@ public final class CommonMatchingService implements MatchingService, Notifier{
                     data.put("notification_id", notification.getId());
                     data.put("match_id", notification.getMatchId());
 
-                    eventStore.track("notification_viewed", now, data);
+                    eventTracker.track("notification_viewed", now, data);
 
                     actionStore.setOpened(notification.getMatchId(), now.getTime());
 

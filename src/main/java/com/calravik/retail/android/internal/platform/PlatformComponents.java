@@ -15,15 +15,15 @@ public interface PlatformComponents {
 
     JobScheduler getJobScheduler();
 
-    LocationTrigger getLocationDao();
+    LocationTrigger getLocationTrigger();
 
-    Monitor getActivityDao();
+    Monitor getGeofenceMonitor();
 
-    Optional<ListenerAcceptor> getRegionDao();
+    Optional<ListenerAcceptor> getListenerAcceptor();
 
     Collection<MatchingService> getAllComponents();
 
-    LocationAvailabilityCheck getScheduler();
+    LocationAvailabilityCheck getLocationAvailability();
 
     LocationDao getFusedLocation();
 }

@@ -32,43 +32,43 @@ import java.util.Collections;
 public final class GoogleLocationDao implements LocationDao {
     private static final String TAG = "GoogleLocationDao";
 
-    private final GoogleApiConnection callbackExecutor;
+    private final GoogleApiConnection apiConnection;
     Dispatcher dispatcher;
-    private PermissionChecker executor;
-    GoogleTaskRunner locationClient;
-    LocationFilter permissions;
-    private SettingsStore storage;
+    private PermissionChecker permissions;
+    GoogleTaskRunner taskRunner;
+    LocationFilter locationFilter;
+    private SettingsStore settings;
     private Context context;
 
-    public GoogleLocationDao(GoogleApiConnection callbackExecutor,
+    public GoogleLocationDao(GoogleApiConnection apiConnection,
                              Dispatcher dispatcher,
-                             GoogleTaskRunner locationClient,
-                             LocationFilter permissions,
-                             PermissionChecker executor,
-                             SettingsStore storage,
+                             GoogleTaskRunner taskRunner,
+                             LocationFilter locationFilter,
+                             PermissionChecker permissions,
+                             SettingsStore settings,
                              Context context) {
-        this.callbackExecutor = callbackExecutor;
+        this.apiConnection = apiConnection;
         this.dispatcher = dispatcher;
-        this.locationClient = locationClient;
+        this.taskRunner = taskRunner;
+        this.locationFilter = locationFilter;
         this.permissions = permissions;
-        this.executor = executor;
-        this.storage = storage;
+        this.settings = settings;
         this.context = context;
     }
 
     @Override
     public void requestLocation(LocationResultListener callback) {
         // Without location permission the callback gets Absent at once instead of waiting.
-        if (!executor.isGranted()) {
+        if (!permissions.isGranted()) {
             callback.onLocation(Absent.<GeoPoint>instance());
             return;
         }
 
-        Optional<GeoPoint> testLocation = storage.getTestLocation();
+        Optional<GeoPoint> testLocation = settings.getTestLocation();
         // A stored test location is returned only when debug is enabled. Otherwise it is ignored
         // with a warning and a real fix is requested.
         if (!testLocation.isEmpty()) {
-            Optional<Boolean> debug = storage.getDebugEnabled();
+            Optional<Boolean> debug = settings.getDebugEnabled();
             if (!debug.isEmpty() && debug.get()) {
                 callback.onLocation(testLocation);
                 return;
@@ -77,7 +77,7 @@ public final class GoogleLocationDao implements LocationDao {
             }
         }
 
-        Optional<GoogleApiClient> client = callbackExecutor.getGoogleApiClient();
+        Optional<GoogleApiClient> client = apiConnection.getGoogleApiClient();
         if (client.isEmpty()) {
             callback.onLocation(Absent.<GeoPoint>instance());
             return;
@@ -114,12 +114,12 @@ public final class GoogleLocationDao implements LocationDao {
         PendingResult<Status> result
                 = LocationServices.FusedLocationApi.requestLocationUpdates(handler.client,
                 handler.request, handler, Looper.getMainLooper());
-        locationClient.runAndLogFailures(result);
+        taskRunner.runAndLogFailures(result);
     }
 
     private boolean usingEmulator() {
         // Counts as not an emulator when the flag is unset.
-        return storage.getRunningOnEmulator().getOrElse(false);
+        return settings.getRunningOnEmulator().getOrElse(false);
     }
 
     /**
@@ -139,13 +139,13 @@ public final class GoogleLocationDao implements LocationDao {
                 PendingResult<Status> result
                         = LocationServices.FusedLocationApi.removeLocationUpdates(
                         client, LocationUpdateHandler.this);
-                locationClient.runAndLogFailures(result);
+                taskRunner.runAndLogFailures(result);
             }
         };
 
         LocationUpdateHandler(GoogleApiClient client, LocationRequest request, LocationResultListener callback) {
             this.client = client;
-            this.resultHandler = new LocationResultListener.ResultCollector(permissions,
+            this.resultHandler = new LocationResultListener.ResultCollector(locationFilter,
                     dispatcher, callback, removeUpdates, 10000);
             this.request = request;
         }

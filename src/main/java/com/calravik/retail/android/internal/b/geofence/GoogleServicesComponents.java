@@ -29,38 +29,38 @@ import java.util.Collection;
 public final class GoogleServicesComponents implements PlatformComponents {
 
     private final Context context;
-    private final GoogleTaskRunner gmsProvider;
+    private final GoogleTaskRunner taskRunner;
 
-    private SlcTrigger locationDao;
-    private final SettingsStore storage;
-    private LocationAvailabilityChecker scheduler;
-    private GcmRefreshHandler regionDao;
-    private final LocationFilter deviceInfo;
-    private PermissionChecker cacheHandler;
-    private final Dispatcher config;
-    private final Clock settings;
+    private SlcTrigger locationTrigger;
+    private final SettingsStore settings;
+    private LocationAvailabilityChecker locationAvailability;
+    private GcmRefreshHandler refreshHandler;
+    private final LocationFilter locationFilter;
+    private PermissionChecker permissions;
+    private final Dispatcher dispatcher;
+    private final Clock clock;
     /**
      * Passed on to BeaconMonitor, which uses it as the delay before flushing collected beacon
      * events.
      */
-    private final int maxRetries;
-    private GoogleApiConnection taskScheduler;
+    private final int beaconFlushDelay;
+    private GoogleApiConnection apiConnection;
     private BeaconMonitor beaconMonitor;
     private GoogleLocationDao fusedLocation;
-    private GeofenceMonitor activityDao;
+    private GeofenceMonitor geofenceMonitor;
     private GcmTaskScheduler jobScheduler;
 
-    public GoogleServicesComponents(Context context, Dispatcher config, SettingsStore storage,
-            Clock settings, LocationFilter deviceInfo, PermissionChecker cacheHandler,
-            int maxRetries) {
+    public GoogleServicesComponents(Context context, Dispatcher dispatcher, SettingsStore settings,
+            Clock clock, LocationFilter locationFilter, PermissionChecker permissions,
+            int beaconFlushDelay) {
         this.context = context;
-        this.gmsProvider = new GoogleTaskRunner(context, config);
-        this.config = config;
-        this.storage = storage;
+        this.taskRunner = new GoogleTaskRunner(context, dispatcher);
+        this.dispatcher = dispatcher;
         this.settings = settings;
-        this.deviceInfo = deviceInfo;
-        this.cacheHandler = cacheHandler;
-        this.maxRetries = maxRetries;
+        this.clock = clock;
+        this.locationFilter = locationFilter;
+        this.permissions = permissions;
+        this.beaconFlushDelay = beaconFlushDelay;
     }
 
     /**
@@ -69,10 +69,10 @@ public final class GoogleServicesComponents implements PlatformComponents {
      * return the same object.
      */
     private GoogleApiConnection getApiConnection() {
-        if (taskScheduler == null) {
-            taskScheduler = new GoogleApiConnection(context, config);
+        if (apiConnection == null) {
+            apiConnection = new GoogleApiConnection(context, dispatcher);
         }
-        return taskScheduler;
+        return apiConnection;
     }
 
     @Override
@@ -85,8 +85,8 @@ public final class GoogleServicesComponents implements PlatformComponents {
     @Override
     public Optional<BeaconService> getBeaconMonitor() {
         if (beaconMonitor == null) {
-            beaconMonitor = new BeaconMonitor(context, gmsProvider, getApiConnection(),
-                    config, cacheHandler, maxRetries);
+            beaconMonitor = new BeaconMonitor(context, taskRunner, getApiConnection(),
+                    dispatcher, permissions, beaconFlushDelay);
         }
         // Always Present: this provider always supplies beacon monitoring.
         return new Present<BeaconService>(beaconMonitor);
@@ -101,63 +101,63 @@ public final class GoogleServicesComponents implements PlatformComponents {
     }
 
     @Override
-    public LocationTrigger getLocationDao() {
-        if (locationDao == null) {
-            locationDao = new SlcTrigger(context, getApiConnection(),
-                    storage, deviceInfo, gmsProvider,
-                    settings, cacheHandler);
+    public LocationTrigger getLocationTrigger() {
+        if (locationTrigger == null) {
+            locationTrigger = new SlcTrigger(context, getApiConnection(),
+                    settings, locationFilter, taskRunner,
+                    clock, permissions);
         }
-        return locationDao;
+        return locationTrigger;
     }
 
     @Override
-    public Monitor getActivityDao() {
-        if (activityDao == null) {
-            activityDao = new GeofenceMonitor(context, getApiConnection(), storage,
-                    gmsProvider, cacheHandler);
+    public Monitor getGeofenceMonitor() {
+        if (geofenceMonitor == null) {
+            geofenceMonitor = new GeofenceMonitor(context, getApiConnection(), settings,
+                    taskRunner, permissions);
         }
-        return activityDao;
+        return geofenceMonitor;
     }
 
     @Override
-    public Optional<ListenerAcceptor> getRegionDao() {
-        if (regionDao == null) {
-            regionDao = new GcmRefreshHandler(context, storage);
+    public Optional<ListenerAcceptor> getListenerAcceptor() {
+        if (refreshHandler == null) {
+            refreshHandler = new GcmRefreshHandler(context, settings);
         }
-        return new Present<ListenerAcceptor>(regionDao);
+        return new Present<ListenerAcceptor>(refreshHandler);
     }
 
     @Override
     public Collection<MatchingService> getAllComponents() {
         // Each getter runs first so every field is set before the list is built. The list order is
-        // region, beacon, location, job scheduler, activity.
-        getRegionDao();
+        // push token, beacon, location, job scheduler, geofence.
+        getListenerAcceptor();
         getBeaconMonitor();
-        getLocationDao();
+        getLocationTrigger();
         getJobScheduler();
-        getActivityDao();
+        getGeofenceMonitor();
         return Arrays.asList(new MatchingService[]{
-                regionDao,
+                refreshHandler,
                 beaconMonitor,
-                locationDao,
+                locationTrigger,
                 jobScheduler,
-                activityDao});
+                geofenceMonitor});
     }
 
     @Override
-    public LocationAvailabilityCheck getScheduler() {
-        if (scheduler == null) {
-            scheduler = new LocationAvailabilityChecker(context, getApiConnection(), cacheHandler);
+    public LocationAvailabilityCheck getLocationAvailability() {
+        if (locationAvailability == null) {
+            locationAvailability = new LocationAvailabilityChecker(context, getApiConnection(), permissions);
         }
-        return scheduler;
+        return locationAvailability;
     }
 
     @Override
     public LocationDao getFusedLocation() {
         if (fusedLocation == null) {
             fusedLocation = new GoogleLocationDao(getApiConnection(),
-                    config, gmsProvider, deviceInfo,
-                    cacheHandler, storage, context);
+                    dispatcher, taskRunner, locationFilter,
+                    permissions, settings, context);
         }
         return fusedLocation;
     }
