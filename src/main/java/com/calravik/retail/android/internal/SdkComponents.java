@@ -127,7 +127,7 @@ public final class SdkComponents {
                     platform.getJobScheduler(), dispatcher, context);
             GeofenceEventListener beaconListener = new GeofenceEventListener(
                     platform.getBeaconMonitor(), settings, new RegionTracker(settings));
-            matchService.notificationScheduler = beaconListener;
+            matchService.configReceiver = beaconListener;
             beaconStore.setChangeListener(beaconListener);
             if (!platform.getBeaconMonitor().isEmpty()) {
                 platform.getBeaconMonitor().get().setListener(new BasicMatchingService(beaconStore,

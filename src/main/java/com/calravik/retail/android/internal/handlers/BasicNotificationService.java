@@ -98,12 +98,12 @@ public final class BasicNotificationService
      * whole sync, including batches sent later.
      */
     @Override
-    public void start(GeofenceMonitor.Callback callback2, BeaconCallbacks beaconCallbacks) {
+    public void start(GeofenceMonitor.Callback callback, BeaconCallbacks beaconCallbacks) {
         beaconCallbacks.begin();
         syncAll(new GeofenceMonitor.Callback() {
             @Override
             public void onResult(boolean success) {
-                callback2.onResult(success);
+                callback.onResult(success);
                 beaconCallbacks.end();
             }
         });
@@ -236,9 +236,9 @@ public final class BasicNotificationService
 
         boolean pastMaxInterval;
         boolean moved;
-        boolean appActive;
-        boolean pastMinInterval;
-        boolean syncRequested;
+        boolean appCooldownActive;
+        boolean withinMinInterval;
+        boolean withinServerMinInterval;
         long currentTime = this.clock.now().getTime();
         // With no stored update time, timeDiff is the full epoch time, so the max interval counts
         // as passed.
@@ -266,15 +266,15 @@ public final class BasicNotificationService
 
         if (!appCooldownPeriod.isEmpty() &&
                 AppCooldown.isAppCooldownActive(this.preferences, this.clock, appCooldownPeriod.get())) {
-            appActive = true;
+            appCooldownActive = true;
         } else {
-            appActive = false;
+            appCooldownActive = false;
         }
-        // Despite its name, this is true while less than minInterval has elapsed.
-        pastMinInterval = Math.abs(timeDiff) < (long) minInterval * 1_000;
+        // This is true while less than minInterval has elapsed.
+        withinMinInterval = Math.abs(timeDiff) < (long) minInterval * 1_000;
         // This is true while the server's minimum sync interval has not yet elapsed. A missing
         // value is 0, which never holds.
-        syncRequested =
+        withinServerMinInterval =
                 Math.abs(timeDiff) < this.preferences.getMinimumUpdateInterval().getOrElse(0) * 1_000L;
 
         if (moved) {
@@ -283,7 +283,7 @@ public final class BasicNotificationService
 
         // Once the max interval has passed, every reason to skip is ignored.
         if (!pastMaxInterval &&
-                (!moved && !forceSync || appActive || pastMinInterval || syncRequested)) {
+                (!moved && !forceSync || appCooldownActive || withinMinInterval || withinServerMinInterval)) {
             callback.onResult(true);
             return;
         }

@@ -92,7 +92,7 @@ public final class SettingsIntentHandler implements MatchingService {
 
 	/** {@inheritDoc} */
 	@Override
-	public void handleIntent(Intent intent, BeaconCallbacks intHandler) {
+	public void handleIntent(Intent intent, BeaconCallbacks callbacks) {
 		// Only the settings branch assigns this.
 		boolean refresh;
 
@@ -107,7 +107,7 @@ public final class SettingsIntentHandler implements MatchingService {
 			// starts the plugin and requests an update, so "start" keeps both from happening twice
 			// below.
 			if (run.isEmpty() && bundle.getBoolean("enable_on_first_run", false)) {
-				enable(intHandler);
+				enable(callbacks);
 				start = true;
 			}
 
@@ -148,7 +148,7 @@ public final class SettingsIntentHandler implements MatchingService {
 					// pending update. A first token only marks an update. Later keys such as
 					// "property" or "force_update" can still set it again.
 					if (!previousToken.isEmpty()) {
-						controller.onTokenChanged(intHandler);
+						controller.onTokenChanged(callbacks);
 						update = false;
 					} else {
 						update = true;
@@ -196,7 +196,7 @@ public final class SettingsIntentHandler implements MatchingService {
 				if (!props.containsKey(name) || !value.equals(props.get(name))) {
 					prefs.setProperty(name, value);
 					prefs.handlePropertyChange();
-					controller.onPropertyChanged(intHandler);
+					controller.onPropertyChanged(callbacks);
 					prefs.setPropertyChanged(true);
 					update = true;
 				}
@@ -233,7 +233,7 @@ public final class SettingsIntentHandler implements MatchingService {
 			if (bundle.containsKey("start_plot") && !start) {
 				boolean startPlot = bundle.getBoolean("start_plot");
 				if (!run.isEmpty() && startPlot) {
-					controller.start(intHandler);
+					controller.start(callbacks);
 				}
 			}
 
@@ -241,14 +241,14 @@ public final class SettingsIntentHandler implements MatchingService {
 			// started.
 			refresh = !start && update && run.getOrElse(false);
 			if (refresh) {
-				controller.requestUpdate(intHandler);
+				controller.requestUpdate(callbacks);
 			}
 
 			// Runs on every settings intent, whether or not anything changed.
 			refresher.reportState();
 
 		} else if("com.calravik.internal.start_service".equals(intent.getAction())) {
-			enable(intHandler);
+			enable(callbacks);
 
 		} else if("com.calravik.internal.stop_service".equals(intent.getAction())) {
 			// The disable event is tracked only when the plugin was enabled. Stopping happens
@@ -259,7 +259,7 @@ public final class SettingsIntentHandler implements MatchingService {
 			}
 			Log2.log(context, "SettingsService", "Disabling Plot plugin.");
 			prefs.setServiceEnabled(false);
-			controller.stop(intHandler);
+			controller.stop(callbacks);
 
 		} else if("com.calravik.sendlog".equals(intent.getAction())){
 			File file = logFileProvider.getLogFile();
@@ -309,13 +309,13 @@ public final class SettingsIntentHandler implements MatchingService {
 			boolean hasEmulatorTesting = prefs.getEmulatorTesting().getOrElse(false);
 			if (hasEmulatorTesting) {
 				debugTools.activate();
-				controller.requestUpdate(intHandler);
+				controller.requestUpdate(callbacks);
 			}
 		}
   }
 
 	/** Enables the plot plugin */
-	private void enable(BeaconCallbacks intHandler) {
+	private void enable(BeaconCallbacks callbacks) {
 		// A missing enabled state counts as disabled. Tracking and the update request happen only
 		// on the disabled-to-enabled step, while start() always runs.
 		boolean wasEnabled = prefs.getServiceEnabled().getOrElse(false);
@@ -325,9 +325,9 @@ public final class SettingsIntentHandler implements MatchingService {
 		}
 		Log2.log(context, "SettingsService", "Enabling Plot plugin.");
 		prefs.setServiceEnabled(true);
-    controller.start(intHandler);
+    controller.start(callbacks);
 		if (!wasEnabled) {
-			controller.requestUpdate(intHandler);
+			controller.requestUpdate(callbacks);
 		}
 	}
 

@@ -437,7 +437,7 @@ public final class CommonMatchingService implements MatchingService, Notifier{
     }
 
     @Override
-    public final void handleIntent(Intent intent, BeaconCallbacks listener) {
+    public final void handleIntent(Intent intent, BeaconCallbacks callbacks) {
         // The filter answers with the notifications it selected and the full batch it was given.
         if("com.calravik.internal.showNotifications".equals(intent.getAction())){
             List<FilterableNotification> notifications =

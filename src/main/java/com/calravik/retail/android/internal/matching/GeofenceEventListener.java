@@ -20,14 +20,14 @@ import java.util.UUID;
  */
 public final class GeofenceEventListener implements BeaconChangeListener, ServiceListener, ConfigReceiver, StateListener {
 
-	private final Optional<BeaconService> matchStore;
+	private final Optional<BeaconService> beaconService;
 	private final SettingsStore settings;
 	private final RegionTracker regionTracker;
 
 	public GeofenceEventListener(
-			Optional<BeaconService> matchStore,
+			Optional<BeaconService> beaconService,
 			SettingsStore settings, RegionTracker regionTracker) {
-		this.matchStore = matchStore;
+		this.beaconService = beaconService;
 		this.settings = settings;
 		this.regionTracker = regionTracker;
 	}
@@ -65,7 +65,7 @@ public final class GeofenceEventListener implements BeaconChangeListener, Servic
 	 * beacons.
 	 */
 	private void requestUuidMatch(BeaconCallbacks callbacks) {
-		if (matchStore.isEmpty()) {
+		if (beaconService.isEmpty()) {
 			return;
 		}
 
@@ -88,18 +88,18 @@ public final class GeofenceEventListener implements BeaconChangeListener, Servic
 		uuid.substring(8, 12) + "-" + uuid.substring(12, 16)+ "-" +
 		uuid.substring(16, 20)+ "-" + uuid.substring(20, 32));
 
-		matchStore.get().startMonitoring(
+		beaconService.get().startMonitoring(
 				Collections.singletonList(parsedUUID),
 				callbacks);
 	}
 
 	private void requestMatch(BeaconCallbacks callbacks) {
-		if (matchStore.isEmpty()) {
+		if (beaconService.isEmpty()) {
 			return;
 		}
 
 
-		matchStore.get().stopMonitoring(callbacks);
+		beaconService.get().stopMonitoring(callbacks);
 	}
 
 	@Override

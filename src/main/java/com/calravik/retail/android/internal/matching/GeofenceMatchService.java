@@ -53,11 +53,11 @@ public final class GeofenceMatchService
 
 	final StatusHolder statusHolder = new StatusHolder();
 
-	public ConfigReceiver notificationScheduler;
+	public ConfigReceiver configReceiver;
 
 	final TriggerStore geofenceSource;
 	final Monitor locationUpdater;
-	private final LocationDao pluginStatus;
+	private final LocationDao locationProvider;
 	final JobScheduler timer;
 	final SentStore sentStore;
 	final MatchCache cache;
@@ -80,7 +80,7 @@ public final class GeofenceMatchService
 	public GeofenceMatchService(
 			TriggerStore geofenceSource,
 			Monitor locationUpdater,
-			LocationDao pluginStatus,
+			LocationDao locationProvider,
 			JobScheduler timer,
 			SentStore sentStore,
 			MatchCache cache,
@@ -97,7 +97,7 @@ public final class GeofenceMatchService
 	) {
 		this.geofenceSource = geofenceSource;
 		this.locationUpdater = locationUpdater;
-		this.pluginStatus = pluginStatus;
+		this.locationProvider = locationProvider;
 		this.timer = timer;
 		this.sentStore = sentStore;
 		this.cache = cache;
@@ -208,8 +208,8 @@ public final class GeofenceMatchService
 
 		matchInProgress = true;
 
-		// With notify the match is posted after matchDelay (5000). The a() here is paired with the
-		// b() in the finally block.
+		// With notify the match is posted after matchDelay (5000). The begin() here is paired with the
+		// end() in the finally block.
 		if (notify) {
 			callbacks.begin();
 			dispatcher.postDelayed(new Task() {
@@ -238,11 +238,11 @@ public final class GeofenceMatchService
 			matchInProgress = false;
 			return;
 		}
-		Boolean useCampaignData = settings.getDebugEnabled().getOrElse(false);
+		Boolean debugEnabled = settings.getDebugEnabled().getOrElse(false);
 		// Unforced runs are throttled unless they are exit runs outside debug mode. A run within
 		// 30000 of the last one (1000 in debug mode) is skipped; Math.abs also skips it when the
 		// clock reads earlier than the stored time.
-		if (!force && (!exit || useCampaignData)) {
+		if (!force && (!exit || debugEnabled)) {
 			Optional<Long> maybeLastRun = settings.getLastMatchTimestamp();
 			boolean isRecent = !maybeLastRun.isEmpty()
 					&& Math.abs((maybeLastRun.get() - clock.now().getTime()))
@@ -343,9 +343,9 @@ public final class GeofenceMatchService
 										if (wasSuccess) {
 											statusHolder.status = "OK";
 											scheduleNotifications(callbacks);
-											// notificationScheduler must be assigned before a
+											// configReceiver must be assigned before a
 											// successful exit match reaches this line.
-											notificationScheduler.onConfigured(callbacks);
+											configReceiver.onConfigured(callbacks);
 										} else {
 											statusHolder.status = "DATA_UPDATE_FAILED";
 										}
@@ -360,13 +360,13 @@ public final class GeofenceMatchService
 					}
 				} finally {
 					// Cleared even while the monitor callbacks above are pending; those are
-					// covered by their own a() and b() pair.
+					// covered by their own begin() and end() pair.
 					matchInProgress = false;
 					callbacks.end();
 				}
 			}
 		};
-		pluginStatus.requestLocation(locationCallback);
+		locationProvider.requestLocation(locationCallback);
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public final class GeofenceMatcher implements TriggerStore {
 
 	private final NotificationStore geofenceRepository;
 	private final SentStore notificationState;
-	private final Clock cooldown;
+	private final Clock clock;
 	private final Notifier notifier;
 	@SuppressWarnings("FieldCanBeLocal")
 	private final float matchRange;
@@ -45,14 +45,14 @@ public final class GeofenceMatcher implements TriggerStore {
 
 			NotificationStore repository,
 			SentStore notificationState,
-			Clock cooldown,
+			Clock clock,
 			SettingsStore prefs,
 			Notifier notifier,
 			Context context) {
 
 		this.geofenceRepository = repository;
 		this.notificationState = notificationState;
-		this.cooldown = cooldown;
+		this.clock = clock;
 		this.context = context;
 		this.prefs = prefs;
 		this.notifier = notifier;
@@ -65,7 +65,7 @@ public final class GeofenceMatcher implements TriggerStore {
 	 * their exit range. The tracked set is rewritten to current matches plus those still inside,
 	 * so ids no longer known are dropped.
 	 */
-	private List<Match> collectMatches(
+	private List<Match> pickExitedMatches(
 			Set<GeofenceRegion> known,
 			Set<? extends Match> currentMatches,
 			GeoPoint point) {
@@ -112,7 +112,7 @@ public final class GeofenceMatcher implements TriggerStore {
 
 		Set<Match> currentMatches = new HashSet<>();
 		Set<Match> newMatches = new HashSet<>();
-		Set<Match> deliveredMatches = new HashSet<>();
+		Set<Match> delayedMatches = new HashSet<>();
 
 		for (GeofenceRegion aKnown : known) {
 
@@ -125,17 +125,17 @@ public final class GeofenceMatcher implements TriggerStore {
 						aKnown,
 						currentMatches,
 						newMatches,
-						deliveredMatches);
+						delayedMatches);
 			}
 		}
 
-		currentMatches.addAll(collectMatches(known, newMatches, point));
-		currentMatches.addAll(notifier.filterByStore(deliveredMatches, false));
+		currentMatches.addAll(pickExitedMatches(known, newMatches, point));
+		currentMatches.addAll(notifier.filterByStore(delayedMatches, false));
 		currentMatches.removeAll(notificationState.getAlreadySent(currentMatches, false));
 
-		// collectMatches has already rewritten the tracked exit state before this check, even when
+		// pickExitedMatches has already rewritten the tracked exit state before this check, even when
 		// the cooldown suppresses delivery.
-		boolean appCooldownActive = AppCooldown.isAppCooldownActive(prefs, cooldown, appCooldown);
+		boolean appCooldownActive = AppCooldown.isAppCooldownActive(prefs, clock, appCooldown);
 
 		if (!currentMatches.isEmpty() && appCooldownActive) {
 			Log2.log(context, LOG_TAG,
