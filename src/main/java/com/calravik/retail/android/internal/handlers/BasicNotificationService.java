@@ -437,22 +437,20 @@ public final class BasicNotificationService
                 // Sent events are removed even when the response is ignored because of a session
                 // mismatch below.
                 BasicNotificationService.this.eventTracker.removeEvents(events);
-                BasicNotificationService outer = BasicNotificationService.this;
-                List<GeofenceRegion> geofencesToSave = geofences;
 
                 // Stored notifications missing from the response are deleted, whatever the session
                 // check below decides.
-                for (GeofenceRegion geofence : outer.notificationStore.getNotifications(false)) {
+                for (GeofenceRegion geofence : notificationStore.getNotifications(false)) {
                     String id = geofence.getId();
                     boolean exists = false;
-                    for (GeofenceRegion notification : geofencesToSave) {
+                    for (GeofenceRegion notification : geofences) {
                         if (notification.getId().equals(id)) {
                             exists = true;
                             break;
                         }
                     }
                     if (!exists) {
-                        outer.notificationStore.delete(geofence.getId());
+                        notificationStore.delete(geofence.getId());
                     }
                 }
 
@@ -460,7 +458,7 @@ public final class BasicNotificationService
 
                 // Only notifications not already stored are saved, so existing entries keep their
                 // stored state.
-                for (GeofenceRegion geofence : outer.notificationStore.getNotifications(true)) {
+                for (GeofenceRegion geofence : notificationStore.getNotifications(true)) {
                     existingNotifications.add(geofence.getId());
                 }
 
@@ -471,35 +469,35 @@ public final class BasicNotificationService
                     }
                 }
 
-                Optional<String> currentSyncToken = outer.preferences.getSyncId();
+                Optional<String> currentSyncToken = preferences.getSyncId();
                 // Settings and new notifications are applied only when the response belongs to the
                 // current sync id. Otherwise they are dropped.
                 if (requestSyncToken.equals(currentSyncToken)) {
-                    outer.preferences.setNotificationReceipts(notificationReceipts);
-                    outer.preferences.setTimeSinceLastDataUpdate(timeSinceLastDataUpdate);
-                    outer.preferences.setSyncToken(newSyncToken);
+                    preferences.setNotificationReceipts(notificationReceipts);
+                    preferences.setTimeSinceLastDataUpdate(timeSinceLastDataUpdate);
+                    preferences.setSyncToken(newSyncToken);
                     // A missing max event count is stored as 100000.
-                    outer.preferences.setMaxEventCount(maxEventCount.getOrElse(100_000));
-                    outer.preferences.setMaxNearbyNotifications(maxNearbyNotifications);
-                    outer.preferences.setQuickSyncEnabled(useQuickSync);
+                    preferences.setMaxEventCount(maxEventCount.getOrElse(100_000));
+                    preferences.setMaxNearbyNotifications(maxNearbyNotifications);
+                    preferences.setQuickSyncEnabled(useQuickSync);
                     // A successful fetch resets the interval doubled by onFetchError.
-                    outer.preferences.setSyncInterval(outer.defaultIntervalSeconds);
-                    outer.notificationStore.save(notificationsToSave);
+                    preferences.setSyncInterval(defaultIntervalSeconds);
+                    notificationStore.save(notificationsToSave);
 
                     for (Match geofence : geofences) {
-                        Log2.log(outer.context, TAG, "Loaded %s", geofence);
+                        Log2.log(context, TAG, "Loaded %s", geofence);
                     }
 
                     // With no sync token, beacons are cleared. With no beacon list, the stored
                     // beacons are kept as up to date. Otherwise they are replaced.
                     if (newSyncToken.isEmpty()) {
-                        outer.beaconStore.clear();
+                        beaconStore.clear();
                     } else if (!beacons.isEmpty()) {
-                        outer.beaconStore.clear();
-                        outer.beaconStore.save(beacons.get());
+                        beaconStore.clear();
+                        beaconStore.save(beacons.get());
 
                         for (Beacon beacon : beacons.get()) {
-                            Log2.log(outer.context, TAG, "Loaded %s", beacon);
+                            Log2.log(context, TAG, "Loaded %s", beacon);
                         }
                     }
                 }

@@ -41,8 +41,6 @@ public final class AppCooldown {
         // exclusive.
         after.add(Calendar.SECOND, cooldownPeriod);
 
-        boolean isBefore = after.after(now);
-
-        return isBefore;
+        return after.after(now);
     }
 }

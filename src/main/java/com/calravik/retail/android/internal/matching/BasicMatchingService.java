@@ -149,9 +149,8 @@ public final class BasicMatchingService implements BeaconEventHandler {
         for(BeaconEvent beaconEvent : regionEvents) {
             int regionEventMajor = beaconEvent.major;
             int regionEventMinor = beaconEvent.minor;
-            Beacon otherBeacon = beacon;
 
-            if(otherBeacon.major == regionEventMajor && (otherBeacon.minor.isEmpty() || otherBeacon.minor.get() == regionEventMinor)) {
+            if(beacon.major == regionEventMajor && (beacon.minor.isEmpty() || beacon.minor.get() == regionEventMinor)) {
                 beaconFoundJustNow = true;
 
                 break;

@@ -13,21 +13,20 @@ final class BeaconFlushTask implements Task {
 
     @Override
     public void run() {
-        BeaconMonitor beaconMonitor = monitor;
         try {
             // A beacon both found and lost during the window is reported only as found.
-            beaconMonitor.lostBeacons.removeAll(beaconMonitor.foundBeacons);
+            monitor.lostBeacons.removeAll(monitor.foundBeacons);
             // Copies are passed, so clearing the sets below leaves the listener's lists intact.
-            beaconMonitor.listener.onBeaconsChanged(
-                    new ArrayList<>(beaconMonitor.foundBeacons),
-                    new ArrayList<>(beaconMonitor.lostBeacons));
-            beaconMonitor.foundBeacons.clear();
-            beaconMonitor.lostBeacons.clear();
+            monitor.listener.onBeaconsChanged(
+                    new ArrayList<>(monitor.foundBeacons),
+                    new ArrayList<>(monitor.lostBeacons));
+            monitor.foundBeacons.clear();
+            monitor.lostBeacons.clear();
         } finally {
             // Always releases and clears the session, even if the listener throws, so the next
             // trigger starts a new one.
-            beaconMonitor.pendingSession.end();
-            beaconMonitor.pendingSession = null;
+            monitor.pendingSession.end();
+            monitor.pendingSession = null;
         }
     }
 }
