@@ -67,7 +67,7 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
         ReactPackage viroPackage = getViroReactPackage();
         // Arrays.asList gives a fixed-size list, so it is copied before the optional package can
         // be added.
-        List baseList = Arrays.asList(
+        List<ReactPackage> baseList = Arrays.asList(
           new MainReactPackage(),
           new RNSecureKeyStorePackage(),
           new FBSDKPackage(mCallbackManager),
@@ -95,7 +95,7 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
           new RNDeviceInfo(),
           new RNFusedLocationPackage()
         );
-        List packages = new ArrayList<>(baseList);
+        List<ReactPackage> packages = new ArrayList<>(baseList);
         // The Viro package is appended last, and only when reflection produced one.
         if (viroPackage != null) {
           packages.add(viroPackage);
@@ -113,8 +113,8 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
     protected ReactPackage getViroReactPackage(){
       try {
         // Loaded via reflection so the Viro package stays optional.
-        Class viroPlatformClass = Class.forName("com.viromedia.bridge.ReactViroPackage$ViroPlatform");
-        Method valueOfMethod = viroPlatformClass.getMethod("valueOf", new Class<?>[] { String.class });
+        Class<?> viroPlatformClass = Class.forName("com.viromedia.bridge.ReactViroPackage$ViroPlatform");
+        Method valueOfMethod = viroPlatformClass.getMethod("valueOf", String.class);
 
         // valueOf throws for an unknown constant name; the catch below turns that into null.
         Object viroGvrPlatformEnum = valueOfMethod.invoke(null, "GVR");

@@ -454,7 +454,7 @@ public final class BasicNotificationService
                     }
                 }
 
-                Set<String> existingNotifications = new HashSet();
+                Set<String> existingNotifications = new HashSet<>();
 
                 // Only notifications not already stored are saved, so existing entries keep their
                 // stored state.
@@ -462,7 +462,7 @@ public final class BasicNotificationService
                     existingNotifications.add(geofence.getId());
                 }
 
-                List<GeofenceRegion> notificationsToSave = new ArrayList();
+                List<GeofenceRegion> notificationsToSave = new ArrayList<>();
                 for (GeofenceRegion notification : geofences) {
                     if (!existingNotifications.contains(notification.getId())) {
                         notificationsToSave.add(notification);

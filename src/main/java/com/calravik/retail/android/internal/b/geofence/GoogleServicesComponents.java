@@ -136,12 +136,12 @@ public final class GoogleServicesComponents implements PlatformComponents {
         getLocationTrigger();
         getJobScheduler();
         getGeofenceMonitor();
-        return Arrays.asList(new MatchingService[]{
+        return Arrays.asList(
                 refreshHandler,
                 beaconMonitor,
                 locationTrigger,
                 jobScheduler,
-                geofenceMonitor});
+                geofenceMonitor);
     }
 
     @Override
