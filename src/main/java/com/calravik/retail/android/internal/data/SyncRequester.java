@@ -46,6 +46,6 @@ public interface SyncRequester {
      * Applies a Quick Sync push to the stores; true when it brought something to match.
      */
     interface QuickSyncCallback {
-        boolean isSupported(PushPayload payload);
+        boolean applyQuickSync(PushPayload payload);
     }
 }

@@ -152,7 +152,7 @@ public final class BasicNotificationService
      * removals are applied either way. Removals alone never make the result true.
      */
     @Override
-    public boolean isSupported(PushPayload pushPayload) {
+    public boolean applyQuickSync(PushPayload pushPayload) {
         Optional<List<GeofenceRegion>> notifications = pushPayload.notifications;
         Optional<List<Beacon>> beaconNotifications = pushPayload.beacons;
         Optional<List<String>> notificationRemovals = pushPayload.removedNotifications;
@@ -228,7 +228,7 @@ public final class BasicNotificationService
      * a sync is already running. It gets true when the update is skipped.
      */
     @Override
-    public void addListener(final GeoPoint location, final GeofenceMonitor.Callback callback) {
+    public void requestDataIfNeeded(final GeoPoint location, final GeofenceMonitor.Callback callback) {
         if (this.processing) {
             callback.onResult(false);
             return;

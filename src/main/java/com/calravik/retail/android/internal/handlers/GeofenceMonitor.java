@@ -5,16 +5,16 @@ import com.calravik.retail.android.internal.model.GeoPoint;
 import com.calravik.retail.android.internal.model.push.PushPayload;
 
 /**
- * Manages monitored geofences around a point.
+ * Syncs tracked events, and the notifications near a point, with the server.
  */
 public interface GeofenceMonitor {
-  void addListener(GeoPoint point, Callback callback);
+  void requestDataIfNeeded(GeoPoint point, Callback callback);
 
   void syncIfNeeded(Callback callback);
 
-  boolean isSupported(PushPayload p);
+  boolean applyQuickSync(PushPayload payload);
 
-  void start(Callback listener, BeaconCallbacks intHandler);
+  void start(Callback listener, BeaconCallbacks callbacks);
 
   int getCount();
 

@@ -319,7 +319,7 @@ public final class GeofenceMatchService
 								}
 							});
 						} else {
-							geofenceMonitor.addListener(pMaybePoint.get(), new GeofenceMonitor.Callback() {
+							geofenceMonitor.requestDataIfNeeded(pMaybePoint.get(), new GeofenceMonitor.Callback() {
 								@Override
 								public void onResult(boolean wasSuccess) {
 									try {
@@ -376,8 +376,8 @@ public final class GeofenceMatchService
 
 	@Override
 	public final void onPushReceived(PushPayload payload, BeaconCallbacks callbacks) {
-		if (geofenceMonitor.isSupported(payload)) {
-			// A push forces a match only when the monitor supports the payload.
+		if (geofenceMonitor.applyQuickSync(payload)) {
+			// A push forces a match only when it changed the stored notifications.
 			runMatching(true, false, false, callbacks);
 		}
 	}
