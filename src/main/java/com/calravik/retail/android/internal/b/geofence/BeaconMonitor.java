@@ -47,7 +47,7 @@ public final class BeaconMonitor implements MatchingService, BeaconService {
     final GoogleTaskRunner gmsTasks;
 
     private final GoogleApiClientProvider clientProvider;
-    private final Dispatcher configProvider;
+    private final Dispatcher dispatcher;
     private final PermissionChecker permissionCheck;
     private final int flushDelay;
     private Messages messagesClient;
@@ -56,13 +56,13 @@ public final class BeaconMonitor implements MatchingService, BeaconService {
     public BeaconMonitor(Context context,
                          GoogleTaskRunner gmsTasks,
                          GoogleApiClientProvider clientProvider,
-                         Dispatcher configProvider,
+                         Dispatcher dispatcher,
                          PermissionChecker permissionCheck,
                          int flushDelay) {
         this.context = context;
         this.gmsTasks = gmsTasks;
         this.clientProvider = clientProvider;
-        this.configProvider = configProvider;
+        this.dispatcher = dispatcher;
         this.permissionCheck = permissionCheck;
         this.flushDelay = flushDelay;
     }
@@ -119,10 +119,9 @@ public final class BeaconMonitor implements MatchingService, BeaconService {
         subscribing = true;
         // Last step of the chain. Releases the callbacks acquired before the unsubscribe, whatever
         // the status.
-        final GoogleTaskRunner.PendingCallback startCallback = new GoogleTaskRunner.PendingCallback() {
+        final GoogleTaskRunner.PendingCallback<Status> startCallback = new GoogleTaskRunner.PendingCallback<Status>() {
             @Override
-            public void onResult(Object value) {
-                Status status = (Status) value;
+            public void onResult(Status status) {
                 subscribing = false;
                 try {
                     if (status.isSuccess()) {
@@ -147,10 +146,9 @@ public final class BeaconMonitor implements MatchingService, BeaconService {
 
         // On success the subscribe runs and the release is left to startCallback. On failure the
         // chain ends here and releases.
-        final GoogleTaskRunner.PendingCallback unsubscribeCallback = new GoogleTaskRunner.PendingCallback() {
+        final GoogleTaskRunner.PendingCallback<Status> unsubscribeCallback = new GoogleTaskRunner.PendingCallback<Status>() {
             @Override
-            public void onResult(Object value) {
-                Status status = (Status) value;
+            public void onResult(Status status) {
                 if (status.isSuccess()) {
                     PendingResult<Status> result = getMessages()
                             .subscribe(client, intent, options);
@@ -200,10 +198,9 @@ public final class BeaconMonitor implements MatchingService, BeaconService {
         PendingResult<Status> result
                 = getMessages().unsubscribe(clientOptional.get(), intent);
         callbacks.begin();
-        gmsTasks.run(result, new GoogleTaskRunner.PendingCallback() {
+        gmsTasks.run(result, new GoogleTaskRunner.PendingCallback<Status>() {
             @Override
-            public void onResult(Object value) {
-                Status status = (Status) value;
+            public void onResult(Status status) {
                 // Released before the status is checked, so a failed unsubscribe still balances
                 // the acquire.
                 callbacks.end();
@@ -290,7 +287,7 @@ public final class BeaconMonitor implements MatchingService, BeaconService {
             if (pendingSession == null) {
                 pendingSession = beaconCallbacks;
                 beaconCallbacks.begin();
-                configProvider.postDelayed(new BeaconFlushTask(this), flushDelay);
+                dispatcher.postDelayed(new BeaconFlushTask(this), flushDelay);
             }
         }
     }
